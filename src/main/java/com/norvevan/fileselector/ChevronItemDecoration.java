@@ -27,7 +27,7 @@ public class ChevronItemDecoration extends RecyclerView.ItemDecoration {
 
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int top = parent.getPaddingTop();
         int bottom = parent.getHeight() - parent.getPaddingBottom();
 
@@ -46,12 +46,12 @@ public class ChevronItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int position = ((RecyclerView.LayoutParams) view.getLayoutParams()).f();
+        int position = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewAdapterPosition();
         // The first item gets 10dp on the left. The last gets only 3dp on the right since no
         // chevron follows, and the others get the chevron width.
         if (position == 0) {
             outRect.set((int) (density * 10), 0, (int) (chevron.getIntrinsicWidth() * 0.7), 0);
-        } else if (state.e() - 1 == position) {
+        } else if (state.getItemCount() - 1 == position) {
             outRect.set(0, 0, (int) (density * 3), 0);
         } else {
             outRect.set(0, 0, (int) (chevron.getIntrinsicWidth() * 0.7), 0);

@@ -49,13 +49,13 @@ class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder> {
     }
 
     @Override
-    public void a(FileViewHolder holder) {
+    public void onViewRecycled(FileViewHolder holder) {
         // Stops any pending thumbnail load so it cannot later paint this holder's icon.
         if (holder.thumbnailTask != null) {
             holder.thumbnailTask.cancel(true);
             holder.thumbnailTask = null;
         }
-        super.a(holder);
+        super.onViewRecycled(holder);
     }
 
     public void setFiles(File[] files) {
@@ -68,7 +68,7 @@ class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder> {
             Collections.sort(list, new FileComparator());
             this.files = list;
         }
-        c();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -91,7 +91,7 @@ class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder> {
 
         @Override
         public void onClick(View v) {
-            File file = files.get(e());
+            File file = files.get(getAdapterPosition());
             listener.onFileClick(file);
         }
 

@@ -31,33 +31,33 @@ public class FileSelectorDialog extends DialogFragment implements FileClickListe
         adapter = new FileAdapter(this);
         pathAdapter = new PathAdapter(this);
 
-        View root = LayoutInflater.from(j()).inflate(R.layout.fragment_file_selector_dialog, null, false);
+        View root = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_file_selector_dialog, null, false);
 
         RecyclerView filesRecycler = (RecyclerView) root.findViewById(R.id.files_rv);
         filesRecycler.setAdapter(adapter);
-        filesRecycler.setLayoutManager(new LinearLayoutManager(j()));
-        filesRecycler.a(new DividerItemDecoration(j()));
+        filesRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
+        filesRecycler.addItemDecoration(new DividerItemDecoration(getActivity()));
 
         pathRecycler = (RecyclerView) root.findViewById(R.id.path_rv);
         pathRecycler.setAdapter(pathAdapter);
-        pathRecycler.setLayoutManager(new LinearLayoutManager(j(), LinearLayoutManager.HORIZONTAL, false));
-        pathRecycler.a(new ChevronItemDecoration(j()));
+        pathRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
+        pathRecycler.addItemDecoration(new ChevronItemDecoration(getActivity()));
 
-        return new AlertDialog.Builder(j())
-                .a(R.string.file_selector_title)
-                .b(root)
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.file_selector_title)
+                .setView(root)
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .create();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         // currentDir is null until the first navigation, so this call then falls back to rootDir.
         navigateTo(currentDir);
     }
@@ -71,7 +71,7 @@ public class FileSelectorDialog extends DialogFragment implements FileClickListe
                 listener.onFileSelected(file);
             }
             // The dialog closes on a file click even when no listener is set.
-            b().dismiss();
+            getDialog().dismiss();
         }
     }
 
@@ -97,7 +97,7 @@ public class FileSelectorDialog extends DialogFragment implements FileClickListe
             // listFiles returns null for an unreadable folder, and the list then shows empty.
             adapter.setFiles(directory.listFiles());
             // The last path part is the current folder.
-            pathRecycler.b(pathParts.size() - 1); // scroll to the last path part
+            pathRecycler.scrollToPosition(pathParts.size() - 1); // scroll to the last path part
         }
     }
 

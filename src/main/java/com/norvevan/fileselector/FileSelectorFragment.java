@@ -29,17 +29,17 @@ public class FileSelectorFragment extends Fragment implements FileClickListener 
         adapter = new FileAdapter(this);
         pathAdapter = new PathAdapter(this);
 
-        View root = LayoutInflater.from(j()).inflate(R.layout.fragment_file_selector_dialog, null, false);
+        View root = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_file_selector_dialog, null, false);
 
         RecyclerView filesRecycler = (RecyclerView) root.findViewById(R.id.files_rv);
         filesRecycler.setAdapter(adapter);
-        filesRecycler.setLayoutManager(new LinearLayoutManager(j()));
-        filesRecycler.a(new DividerItemDecoration(j()));
+        filesRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
+        filesRecycler.addItemDecoration(new DividerItemDecoration(getActivity()));
 
         pathRecycler = (RecyclerView) root.findViewById(R.id.path_rv);
         pathRecycler.setAdapter(pathAdapter);
-        pathRecycler.setLayoutManager(new LinearLayoutManager(j(), LinearLayoutManager.HORIZONTAL, false));
-        pathRecycler.a(new ChevronItemDecoration(j()));
+        pathRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
+        pathRecycler.addItemDecoration(new ChevronItemDecoration(getActivity()));
 
         return root;
     }
@@ -53,8 +53,8 @@ public class FileSelectorFragment extends Fragment implements FileClickListener 
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         // A null currentDir makes navigation start at rootDir.
         navigateTo(currentDir);
     }
@@ -86,7 +86,7 @@ public class FileSelectorFragment extends Fragment implements FileClickListener 
             pathAdapter.setPath(pathParts);
 
             adapter.setFiles(directory.listFiles());
-            pathRecycler.b(pathParts.size() - 1); // scroll to the last path part
+            pathRecycler.scrollToPosition(pathParts.size() - 1); // scroll to the last path part
         }
     }
 }

@@ -34,7 +34,7 @@ class PathAdapter extends RecyclerView.Adapter<PathAdapter.PathViewHolder> {
     public void setPath(List<File> pathParts) {
         // The list is stored as given, not copied.
         this.pathParts = pathParts;
-        c();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -55,7 +55,7 @@ class PathAdapter extends RecyclerView.Adapter<PathAdapter.PathViewHolder> {
         @Override
         public void onClick(View v) {
             // Uses the current list, so the segment maps to the directory it displays.
-            File file = pathParts.get(e());
+            File file = pathParts.get(getAdapterPosition());
             listener.onFileClick(file);
         }
     }

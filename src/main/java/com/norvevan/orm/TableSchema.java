@@ -145,7 +145,7 @@ public class TableSchema {
         }
 
         private String getForeignTableName(){
-             return getTableName(com.norvevan.orm.annotations.FK());
+             return getTableName(foreignKey.FK());
         }
 
         private String getDefinition(){
@@ -203,8 +203,8 @@ public class TableSchema {
             if(foreignKey!=null){
                 // Every foreign key references the `_id` column of the target table. The ON UPDATE
                 // and ON DELETE actions come from the FK annotation.
-                String ondelete = "ON DELETE "+foreignKey.OnDelete().action;
-                String onupdate = "ON UPDATE "+foreignKey.OnUpdate().action;
+                String ondelete = "ON DELETE "+foreignKey.OnDelete().label;
+                String onupdate = "ON UPDATE "+foreignKey.OnUpdate().label;
                 fkDef =  "FOREIGN KEY('"+getColumnName()+"') REFERENCES '"+getForeignTableName()+"'('_id')"+onupdate+ " "+ ondelete;
             }
             return fkDef;

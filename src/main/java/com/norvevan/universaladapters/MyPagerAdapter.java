@@ -2,9 +2,9 @@ package com.norvevan.universaladapters;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.ac;
-import android.support.v4.b.r;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
 import com.norvevan.universaladapters.annotations.Title;
 
@@ -19,15 +19,15 @@ import proguard.annotation.Keep;
  * position, and bundles, pageTitles and fragments are looked up by that key.
  */
 @Keep
-public class MyPagerAdapter extends ac {
+public class MyPagerAdapter extends FragmentStatePagerAdapter {
     private Context context;
     private ArrayList<String> titles;
     private Map<String, Bundle> bundles;
     private Map<String, String> pageTitles;
-    private Map<String, r> fragments;
+    private Map<String, Fragment> fragments;
 
     @Keep
-    public MyPagerAdapter(w fm, Context ctx) {
+    public MyPagerAdapter(FragmentManager fm, Context ctx) {
         super(fm);
         context = ctx;
         titles = new ArrayList<>();
@@ -37,23 +37,23 @@ public class MyPagerAdapter extends ac {
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // every item position is reported as changed
         return -2;
     }
 
     @Override
-    public r a(int position) {
+    public Fragment getItem(int position) {
         /**
          * Return a {@link Fragment} to be displayed by the {@link ViewPager} at the
          specified position.
          */
-        r result = null;
+        Fragment result = null;
         // A position outside the registered pages yields null instead of throwing.
         if (position >= 0 && position < titles.size()) {
             String tag = titles.get(position);
             Bundle args = bundles.get(tag);
-            result = r.a(context, tag, args);
+            result = Fragment.instantiate(context, tag, args);
             // The latest instance created for a key replaces any earlier one.
             fragments.put(tag, result);
         }
@@ -61,7 +61,7 @@ public class MyPagerAdapter extends ac {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         /**
          * Return the number of views available.
          */
@@ -69,7 +69,7 @@ public class MyPagerAdapter extends ac {
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         /**
          * Return the title of the item at {@code position}.
          */
@@ -78,7 +78,7 @@ public class MyPagerAdapter extends ac {
     }
 
     @Keep
-    public boolean setFragment(Class<? extends r> fragment, Bundle args, boolean notify) {
+    public boolean setFragment(Class<? extends Fragment> fragment, Bundle args, boolean notify) {
         /**
          * Add new {@code fragment} to viewPager
          * Returns {@code true} if {@code fragment} was added to pager, or returns false
@@ -94,7 +94,7 @@ public class MyPagerAdapter extends ac {
                 bundles.put(tag, args);
             }
             if (notify) {
-                c();
+                notifyDataSetChanged();
             }
         } else {
             if (args != null) {
@@ -118,7 +118,7 @@ public class MyPagerAdapter extends ac {
             }
             pageTitles.put(tag, rTag);
             if (notify) {
-                c();
+                notifyDataSetChanged();
             }
         }
         return result;

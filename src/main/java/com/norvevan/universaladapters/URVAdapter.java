@@ -30,7 +30,7 @@ import proguard.annotation.KeepName;
  */
 @Deprecated
 @Keep
-public class URVAdapter<T> extends RecyclerView.a {
+public class URVAdapter<T> extends RecyclerView.Adapter {
     //simple class
     private static class ViewBinder {
         private int viewId;
@@ -125,7 +125,7 @@ public class URVAdapter<T> extends RecyclerView.a {
     }
 
 
-    public static class ViewHolder extends RecyclerView.w {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
         private TreeMap<Integer, View> views;
         private View itemView;
 
@@ -253,37 +253,37 @@ public class URVAdapter<T> extends RecyclerView.a {
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.w holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         unbind((ViewHolder) holder);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bind((ViewHolder) holder, position);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // A null list counts as empty.
         return items != null ? items.size() : 0;
     }
 
     public void unbind(ViewHolder holder) {
-        super.a(holder);
+        super.onViewRecycled(holder);
         boolean an = false;
         for (Map.Entry<Integer, View> entry : holder.views.entrySet()) {
             int id = entry.getKey();
             ViewUnbinder unbinder = viewUnbinders != null ? viewUnbinders.get(id) : null;
             if (unbinder != null) {
                 View view = entry.getValue();
-                // The data item is read at the holder's value of e() when unbinding, not at the
+                // The data item is read at the holder's value of getAdapterPosition() when unbinding, not at the
                 // position last bound.
-                T dataItem = items.get(holder.e());
+                T dataItem = items.get(holder.getAdapterPosition());
                 if (dataItem != null) {
                     unbinder.invoke(view, dataItem);
                     an = true;
@@ -296,7 +296,7 @@ public class URVAdapter<T> extends RecyclerView.a {
 
     public void bind(final ViewHolder holder, int position) {
         // dataItem and holder are captured by the listeners below; the callbacks receive
-        // holder.e() evaluated at click time, not this position.
+        // holder.getAdapterPosition() evaluated at click time, not this position.
         final T dataItem = items.get(position);
         for (final Map.Entry<Integer, View> entry : holder.views.entrySet()) {
             int id = entry.getKey();
@@ -309,7 +309,7 @@ public class URVAdapter<T> extends RecyclerView.a {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    itemClickListener.onItemClick(dataItem, holder.e(), view);
+                    itemClickListener.onItemClick(dataItem, holder.getAdapterPosition(), view);
                 }
             });
         }
@@ -318,7 +318,7 @@ public class URVAdapter<T> extends RecyclerView.a {
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    itemLongClickListener.onItemLongClick(dataItem, holder.e(), view);
+                    itemLongClickListener.onItemLongClick(dataItem, holder.getAdapterPosition(), view);
                     // Returning true consumes the long press, so no click is delivered after it.
                     return true;
                 }
@@ -350,7 +350,7 @@ public class URVAdapter<T> extends RecyclerView.a {
     @Keep
     public void setNewItems(List<T> newItems) {
         items = newItems;
-        c();
+        notifyDataSetChanged();
     }
 
 }

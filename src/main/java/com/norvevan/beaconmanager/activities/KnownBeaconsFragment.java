@@ -11,10 +11,10 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.au;
+import android.support.v7.widget.PopupMenu;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -31,7 +31,7 @@ import com.norvevan.beaconmanager.R;
 import com.norvevan.beaconmanager.beacons.newLogic.Beacon;
 import com.norvevan.beaconmanager.beacons.newLogic.ScanSession;
 import com.norvevan.beaconmanager.tools.BeaconReceiver;
-import com.norvevan.beaconmanager.tools.DividerItemDecoration;
+import com.norvevan.fileselector.DividerItemDecoration;
 import com.norvevan.beaconmanager.tools.ScanService;
 import com.norvevan.beaconmanager.tools.touch.SelectableAdapter;
 import com.norvevan.orm.SQL;
@@ -45,68 +45,68 @@ import java.util.List;
  * progress stops as soon as either one turns off.
  */
 @Title(text = "Known beacons")
-public class KnownBeaconsFragment extends r implements android.support.v7.view.b.a, BeaconReceiver.BeaconReceiverListener {
+public class KnownBeaconsFragment extends Fragment implements android.support.v7.view.ActionMode.Callback, BeaconReceiver.BeaconReceiverListener {
 
-    private android.support.v7.app.c host;
+    private android.support.v7.app.AppCompatActivity host;
 
     private RecyclerView recyclerView;
     private BeaconAdapter adapter;
 
-    private android.support.v7.view.b actionMode;
+    private android.support.v7.view.ActionMode actionMode;
     private BeaconReceiver receiver;
     private boolean locationEnabled;
     private boolean bluetoothEnabled;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The adapter is built here by reloadBeacons(), so the action-mode callbacks that use the
         // adapter field depend on this having run first.
         View root = inflater.inflate(R.layout.fragment_known_beacons, container, false);
         recyclerView = (RecyclerView)root.findViewById(R.id.beacons_rv);
-        recyclerView.a(new DividerItemDecoration(j()));
-        recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         reloadBeacons();
 
-        // The receiver must exist before s() registers it. It is registered in s() and
-        // unregistered in t(), so each registration is matched.
+        // The receiver must exist before onResume() registers it. It is registered in onResume() and
+        // unregistered in onPause(), so each registration is matched.
         receiver = new BeaconReceiver(this);
 
         return root;
     }
 
     @Override
-    public void t() {
-        j().unregisterReceiver(receiver);
-        super.t();
+    public void onPause() {
+        getActivity().unregisterReceiver(receiver);
+        super.onPause();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         IntentFilter filter = new IntentFilter();
         filter.addAction("BROADCAST_SINGLE_TRACKER");
         filter.addAction("BROADCAST_SINGLE_SNAPSHOT");
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
-        j().registerReceiver(receiver, filter);
+        getActivity().registerReceiver(receiver, filter);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // host is set only when the context has this type. onSelectionStarted relies on host being
         // non-null.
-        if (context instanceof android.support.v7.app.c) {
-            this.host = (android.support.v7.app.c) context;
+        if (context instanceof android.support.v7.app.AppCompatActivity) {
+            this.host = (android.support.v7.app.AppCompatActivity) context;
         }
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Same assignment as the Context overload, so host is set whichever overload is called.
-        if (activity instanceof android.support.v7.app.c) {
-            this.host = (android.support.v7.app.c) activity;
+        if (activity instanceof android.support.v7.app.AppCompatActivity) {
+            this.host = (android.support.v7.app.AppCompatActivity) activity;
         }
     }
 
@@ -121,9 +121,9 @@ public class KnownBeaconsFragment extends r implements android.support.v7.view.b
                     // reported as a failed snapshot.
                     long sessionID = intent.getLongExtra("EXTRA_SESSION_ID", -1);
                     if (sessionID > 0) {
-                        dialog.a("Snapshot successfully created");
+                        dialog.setMessage("Snapshot successfully created");
                     } else {
-                        dialog.a("Unable to create snapshot");
+                        dialog.setMessage("Unable to create snapshot");
                     }
                     // Found by the id that makeSnapshot gives the progress bar it adds to the
                     // dialog.
@@ -132,8 +132,8 @@ public class KnownBeaconsFragment extends r implements android.support.v7.view.b
                         progressBar.setVisibility(View.GONE);
                     }
                     // Once the snapshot is done, the dialog's button becomes an OK that closes it
-                    Button button = dialog.a(DialogInterface.BUTTON_POSITIVE);
-                    button.setText(j().getString(R.string.ok));
+                    Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                    button.setText(getActivity().getString(R.string.ok));
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -163,7 +163,7 @@ public class KnownBeaconsFragment extends r implements android.support.v7.view.b
                 // here too.
                 boolean enabled = isBluetoothAndLocationOn();
                 if (!enabled) {
-                    ScanService.ScanIntents.stopScanning(j());
+                    ScanService.ScanIntents.stopScanning(getActivity());
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
@@ -181,7 +181,7 @@ public class KnownBeaconsFragment extends r implements android.support.v7.view.b
                         // repeated off-side state.
                         if (bluetoothEnabled){
                             bluetoothEnabled = false;
-                            ScanService.ScanIntents.stopScanning(j());
+                            ScanService.ScanIntents.stopScanning(getActivity());
                             if (dialog != null && dialog.isShowing()) {
                                 dialog.dismiss();
                             }
@@ -202,18 +202,18 @@ public class KnownBeaconsFragment extends r implements android.support.v7.view.b
     }
 
     @Override
-    public boolean a(android.support.v7.view.b mode, Menu menu) {
-        mode.a().inflate(R.menu.known_beacons_action_menu, menu);
+    public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+        mode.getMenuInflater().inflate(R.menu.known_beacons_action_menu, menu);
         return true;
     }
 
     @Override
-    public boolean b(android.support.v7.view.b mode, Menu menu) {
+    public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
         return false;
     }
 
     @Override
-    public boolean a(android.support.v7.view.b mode, MenuItem item) {
+    public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
         // Only remove_selected is handled. An empty or null selection returns false and deletes
         // nothing.
         boolean handled = false;
@@ -231,7 +231,7 @@ public class KnownBeaconsFragment extends r implements android.support.v7.view.b
     }
 
     @Override
-    public void a(android.support.v7.view.b mode) {
+    public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
         // Drops the selection so no rows stay marked once this callback runs.
         adapter.clearSelection();
     }
@@ -240,9 +240,9 @@ public class KnownBeaconsFragment extends r implements android.support.v7.view.b
     }
 
     private boolean showPopupMenu(View anchor, final Beacon beacon) {
-        au popupMenu = new au(j(), anchor);
-        Menu menu = popupMenu.a();
-        popupMenu.b().inflate(R.menu.known_beacons_popup_menu, menu);
+        PopupMenu popupMenu = new PopupMenu(getActivity(), anchor);
+        Menu menu = popupMenu.getMenu();
+        popupMenu.getMenuInflater().inflate(R.menu.known_beacons_popup_menu, menu);
         // Both checks also refresh the bluetoothEnabled and locationEnabled fields.
         boolean btIsOn = isBluetoothEnabled();
         boolean locIsOn = isLocationEnabled();
@@ -252,13 +252,13 @@ public class KnownBeaconsFragment extends r implements android.support.v7.view.b
             menu.findItem(R.id.start_track).setEnabled(false);
             menu.findItem(R.id.make_snapshot).setEnabled(false);
         }
-        popupMenu.a(new au.b() {
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 return onMenuAction(item.getItemId(), beacon);
             }
         });
-        popupMenu.c();
+        popupMenu.show();
         return true;
     }
 
@@ -266,7 +266,7 @@ public class KnownBeaconsFragment extends r implements android.support.v7.view.b
         List<Beacon> beacons = SQL.getAll(Beacon.class);
         // Reuses the existing adapter when there is one. Only the first call, or a call with a
         // different adapter, creates a new one and stores it in the adapter field.
-        RecyclerView.a adapter = recyclerView.getAdapter();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null && adapter instanceof BeaconAdapter) {
             ((BeaconAdapter) adapter).setItems(beacons);
         } else {
@@ -284,7 +284,7 @@ public class KnownBeaconsFragment extends r implements android.support.v7.view.b
         // or adapter counts as disabled.
         bluetoothEnabled = false;
         boolean isEnabled = false;
-        BluetoothManager manager = (BluetoothManager) j().getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothManager manager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         if (manager != null) {
             BluetoothAdapter adapter = manager.getAdapter();
             if (adapter != null && adapter.isEnabled()) {
@@ -301,7 +301,7 @@ public class KnownBeaconsFragment extends r implements android.support.v7.view.b
         // allowed-provider list, where null or empty means location is off.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
-                int mode = Settings.Secure.getInt(j().getContentResolver(), Settings.Secure.LOCATION_MODE);
+                int mode = Settings.Secure.getInt(getActivity().getContentResolver(), Settings.Secure.LOCATION_MODE);
                 locationEnabled = (mode != Settings.Secure.LOCATION_MODE_OFF);
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
@@ -309,7 +309,7 @@ public class KnownBeaconsFragment extends r implements android.support.v7.view.b
                 locationEnabled = false;
             }
         } else {
-            String providers = Settings.Secure.getString(j().getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+            String providers = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
             locationEnabled = !TextUtils.isEmpty(providers);
         }
         return locationEnabled;
@@ -319,24 +319,24 @@ public class KnownBeaconsFragment extends r implements android.support.v7.view.b
         boolean handled;
         switch (menuItemId) {
             case R.id.edit_name:
-                final EditText input = new EditText(j());
+                final EditText input = new EditText(getActivity());
                 input.setText(beacon.getName());
-                new android.support.v7.app.b.a(j())
-                        .a(R.string.alert_beacon_name_title)
-                        .b(input)
-                        .a(R.string.save, new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(getActivity())
+                        .setTitle(R.string.alert_beacon_name_title)
+                        .setView(input)
+                        .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String name = input.getText().toString();
                                 // Empty names are rejected and nothing is saved.
                                 if (name.isEmpty()) {
-                                    Toast.makeText(j(), R.string.toast_empty_name, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), R.string.toast_empty_name, Toast.LENGTH_SHORT).show();
                                 } else {
                                     Beacon existing = Beacon.findByName(input.getText().toString());
                                     // A match with the same id is this beacon itself, so saving an
                                     // unchanged name is allowed.
                                     if (existing != null && existing.getId() != beacon.getId()) {
-                                        Toast.makeText(j(), R.string.toast_name_already_exist, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), R.string.toast_name_already_exist, Toast.LENGTH_SHORT).show();
                                     } else {
                                         beacon.setName(name);
                                         beacon.save();
@@ -345,13 +345,13 @@ public class KnownBeaconsFragment extends r implements android.support.v7.view.b
                                 }
                             }
                         })
-                        .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         })
-                        .c();
+                        .show();
                 handled = true;
                 break;
             // No dialog is opened for this item. It is only reported as handled.
@@ -359,17 +359,17 @@ public class KnownBeaconsFragment extends r implements android.support.v7.view.b
                 handled = true;
                 break;
             case R.id.edit_tx:
-                final EditText input1 = new EditText(j());
+                final EditText input1 = new EditText(getActivity());
                 input1.setText(String.valueOf(beacon.getTxPower()));
-                new android.support.v7.app.b.a(j())
-                        .a(R.string.alert_tx_editor_title)
-                        .b(input1)
-                        .a(R.string.save, new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(getActivity())
+                        .setTitle(R.string.alert_tx_editor_title)
+                        .setView(input1)
+                        .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String txStr = input1.getText().toString();
                                 if (txStr.isEmpty()) {
-                                    Toast.makeText(j(), R.string.toast_empty_tx, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), R.string.toast_empty_tx, Toast.LENGTH_SHORT).show();
                                 } else {
                                     // tx starts at the stored value, and isCorrect gates the save.
                                     // Input that does not parse as an int, such as "-59dB", leaves
@@ -380,7 +380,7 @@ public class KnownBeaconsFragment extends r implements android.support.v7.view.b
                                         tx = Integer.parseInt(txStr);
                                         isCorrect = true;
                                     } catch (NumberFormatException e) {
-                                        Toast.makeText(j(), R.string.toast_wrong_format, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), R.string.toast_wrong_format, Toast.LENGTH_SHORT).show();
                                     }
                                     if (isCorrect) {
                                         beacon.setTxPower(tx);
@@ -390,22 +390,22 @@ public class KnownBeaconsFragment extends r implements android.support.v7.view.b
                                 }
                             }
                         })
-                        .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         })
-                        .c();
+                        .show();
                 handled = true;
                 break;
             case R.id.edit_comment:
-                final EditText input2 = new EditText(j());
+                final EditText input2 = new EditText(getActivity());
                 input2.setText(beacon.getComment());
-                new android.support.v7.app.b.a(j())
-                        .a("Type a comment")
-                        .b(input2)
-                        .a(R.string.save, new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(getActivity())
+                        .setTitle("Type a comment")
+                        .setView(input2)
+                        .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // An empty comment is accepted. bindBeacon then hides the comment
@@ -416,33 +416,33 @@ public class KnownBeaconsFragment extends r implements android.support.v7.view.b
                                 reloadBeacons();
                             }
                         })
-                        .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         })
-                        .c();
+                        .show();
                 handled = true;
                 break;
             case R.id.remove:
-                new android.support.v7.app.b.a(j())
-                        .a(R.string.alert_delete_beacon_title)
-                        .b(R.string.alert_delete_beacon_msg)
-                        .a(R.string.yes, new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(getActivity())
+                        .setTitle(R.string.alert_delete_beacon_title)
+                        .setMessage(R.string.alert_delete_beacon_msg)
+                        .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 beacon.delete();
                                 reloadBeacons();
                             }
                         })
-                        .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         })
-                        .c();
+                        .show();
                 handled = true;
                 break;
             case R.id.start_track:
@@ -459,46 +459,46 @@ public class KnownBeaconsFragment extends r implements android.support.v7.view.b
         return handled;
     }
 
-    private android.support.v7.app.b dialog;
+    private android.support.v7.app.AlertDialog dialog;
     private TextView eventsView;
 
     private void makeSnapshot(final Beacon beacon) {
         // The snapshot broadcast later finds the progress bar by R.id.progressBar and hides it, so
         // that id must stay set.
-        ScanService.ScanIntents.startSingleSnapshot(j(), beacon.mac);
-        ProgressBar progressBar = new ProgressBar(j(), null, android.R.attr.progressBarStyleLarge);
+        ScanService.ScanIntents.startSingleSnapshot(getActivity(), beacon.mac);
+        ProgressBar progressBar = new ProgressBar(getActivity(), null, android.R.attr.progressBarStyleLarge);
         progressBar.setId(R.id.progressBar);
-        dialog = new android.support.v7.app.b.a(j())
-                .a("Making a snapshot")
-                .b("Please, wait or press Stop to cancel")
-                .b(progressBar)
-                .a(R.string.cancel, new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .setTitle("Making a snapshot")
+                .setMessage("Please, wait or press Stop to cancel")
+                .setView(progressBar)
+                .setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Only stops scanning. The dialog field stays set, so the snapshot branch
                         // in onReceive, which checks only for null, still acts on it.
-                        ScanService.ScanIntents.stopScanning(j());
+                        ScanService.ScanIntents.stopScanning(getActivity());
                     }
                 })
-                .b();
+                .create();
         dialog.show();
     }
 
     private void startTracking(Beacon beacon) {
         // eventsView must be assigned before the dialog is shown, because tracker broadcasts write
         // the event count into it.
-        ScanService.ScanIntents.startSingleTracking(j(), beacon.mac);
-        View view = LayoutInflater.from(j()).inflate(R.layout.layout_single_tracking, null, false);
+        ScanService.ScanIntents.startSingleTracking(getActivity(), beacon.mac);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_single_tracking, null, false);
         eventsView = (TextView) view.findViewById(R.id.events);
-        dialog = new android.support.v7.app.b.a(j())
-                .a(R.string.tracking)
-                .b(R.string.tracking_process_msg)
-                .b(view)
-                .a(false)
-                .a(R.string.stop, new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .setTitle(R.string.tracking)
+                .setMessage(R.string.tracking_process_msg)
+                .setView(view)
+                .setCancelable(false)
+                .setPositiveButton(R.string.stop, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ScanService.ScanIntents.stopScanning(j());
+                        ScanService.ScanIntents.stopScanning(getActivity());
                         dialog.dismiss();
                         // The listener parameter named dialog hides the field, so the field is
                         // cleared through the outer instance. After this, tracker broadcasts are
@@ -506,11 +506,11 @@ public class KnownBeaconsFragment extends r implements android.support.v7.view.b
                         KnownBeaconsFragment.this.dialog = null;
                     }
                 })
-                .b();
+                .create();
         dialog.show();
     }
 
-    private class BeaconAdapter extends SelectableAdapter {
+    private class BeaconAdapter extends SelectableAdapter<Beacon, SelectableAdapter.SelectableViewHolder> {
         public BeaconAdapter(List<Beacon> items) {
             super(items);
         }
@@ -521,7 +521,7 @@ public class KnownBeaconsFragment extends r implements android.support.v7.view.b
         }
 
         @Override
-        protected void onBindViewHolder(SelectableViewHolder holder, int position) {
+        protected void onBindItem(SelectableAdapter.SelectableViewHolder holder, int position) {
             bindBeacon((BeaconViewHolder) holder, position);
         }
 
@@ -541,14 +541,14 @@ public class KnownBeaconsFragment extends r implements android.support.v7.view.b
         protected void onSelectionStarted() {
             // The returned mode is kept so onSelectionEnded can close it. host must already be
             // set.
-            actionMode = host.b(KnownBeaconsFragment.this);
+            actionMode = host.startSupportActionMode(KnownBeaconsFragment.this);
         }
 
         @Override
         protected void onSelectionEnded() {
             // A null actionMode means none was started, so there is nothing to close.
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
         }
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.aa;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -124,7 +124,7 @@ public class AboutProgramActivity extends AppCompatActivity {
    * Holds the three tabs in fixed order: manual, review, about. The list is built once, so getItem
    * always returns the same instances and getCount is 3.
    */
-  private class TabsPagerAdapter extends aa {
+  private class TabsPagerAdapter extends FragmentPagerAdapter {
 
     private List<BaseTabFragment> tabFragments = new ArrayList<>();
 

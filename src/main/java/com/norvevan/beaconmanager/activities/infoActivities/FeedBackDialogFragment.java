@@ -2,7 +2,7 @@ package com.norvevan.beaconmanager.activities.infoActivities;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.b.q;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import com.norvevan.beaconmanager.R;
 /**
  * Offers three choices and passes the pressed one to a FeedbackActionListener.
  */
-public class FeedBackDialogFragment extends q implements View.OnClickListener {
+public class FeedBackDialogFragment extends DialogFragment implements View.OnClickListener {
 
   private FeedbackActionListener listener;
 

@@ -81,7 +81,7 @@ public class BeaconsOnMapFragment extends Fragment implements GoogleMap.OnMapCli
             throw new RuntimeException("Scan session not found");
         }
 
-        SupportMapFragment mapFragment = (SupportMapFragment) n().a(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
         return root;
@@ -109,7 +109,7 @@ public class BeaconsOnMapFragment extends Fragment implements GoogleMap.OnMapCli
                     ScanEvent event = geotaggedEvents.get(i);
                     // MarkerGroup takes longitude first, so the arguments are passed as (lon,
                     // lat).
-                    markers.add(new MarkerGroup(event.lon, event.lat, scanSession.getId()));
+                    markers.add(new MarkerGroup(event.longitude, event.latitude, scanSession.getId()));
                 }
 
                 LatLng toCenterLatLng = null;
@@ -139,7 +139,7 @@ public class BeaconsOnMapFragment extends Fragment implements GoogleMap.OnMapCli
                 }
 
                 if (toCenterLatLng != null) {
-                    map.a(CameraUpdateFactory.newLatLngZoom(toCenterLatLng, 15));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(toCenterLatLng, 15));
                 }
             }
 
@@ -161,9 +161,9 @@ public class BeaconsOnMapFragment extends Fragment implements GoogleMap.OnMapCli
 
     @Override
     public boolean onMarkerClick(Marker marker) {
-        selectedLatLng = marker.a();
+        selectedLatLng = marker.getPosition();
         infoContainer.setVisibility(View.VISIBLE);
-        MarkerGroup markerGroup = (MarkerGroup) marker.b();
+        MarkerGroup markerGroup = (MarkerGroup) marker.getTag();
         adapter.setGroup(markerGroup);
         // Returning true consumes the click, so the map's default marker handling does not run.
         return true;
@@ -261,7 +261,7 @@ public class BeaconsOnMapFragment extends Fragment implements GoogleMap.OnMapCli
             handler.postDelayed(this, 16);
 
             if (selectedLatLng != null && infoContainer.getVisibility() == View.VISIBLE) {
-                Point point = map.a().a(selectedLatLng);
+                Point point = map.getProjection().toScreenLocation(selectedLatLng);
                 // The layout params are written only when the projected point has moved, which
                 // avoids a relayout on every frame.
                 if (lastX != point.x || lastY != point.y) {

@@ -67,7 +67,7 @@ public class RssiChartFragment extends Fragment implements SlidingUpPanelLayout.
         chart.setDescription(description);
 
         SlidingUpPanelLayout panelLayout = (SlidingUpPanelLayout) root.findViewById(R.id.root_view);
-        panelLayout.a(this);
+        panelLayout.addPanelSlideListener(this);
 
         Bundle bundle = getArguments();
         if (bundle == null) {
@@ -82,13 +82,13 @@ public class RssiChartFragment extends Fragment implements SlidingUpPanelLayout.
 
         // Colours are assigned by beacon index, so every series keeps one colour in both the chart
         // and the list.
-        List<BeaconSeries> series = BeaconSeries.buildSeries(scanSession.getBeacons(), j());
+        List<BeaconSeries> series = BeaconSeries.buildSeries(scanSession.getBeacons(), getActivity());
 
         updateChart(series, scanSession);
 
         adapter = new SeriesAdapter(series);
         recyclerView = (RecyclerView) root.findViewById(R.id.beacons_rv);
-        recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
         return root;
@@ -222,8 +222,8 @@ public class RssiChartFragment extends Fragment implements SlidingUpPanelLayout.
         }
 
         @Override
-        public void a(SeriesViewHolder holder) {
-            super.a(holder);
+        public void onViewRecycled(SeriesViewHolder holder) {
+            super.onViewRecycled(holder);
             // Clearing the series on recycle means later switch changes on this holder no longer
             // write to the old item.
             holder.clear();

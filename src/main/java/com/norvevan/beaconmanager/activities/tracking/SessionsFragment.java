@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.r;
-import android.support.v7.view.b;
+import android.support.v4.app.Fragment;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -27,7 +27,7 @@ import com.norvevan.beaconmanager.R;
 import com.norvevan.beaconmanager.activities.FileSelectorActivity;
 import com.norvevan.beaconmanager.beacons.newLogic.RecordingType;
 import com.norvevan.beaconmanager.beacons.newLogic.ScanSession;
-import com.norvevan.beaconmanager.tools.DividerItemDecoration;
+import com.norvevan.fileselector.DividerItemDecoration;
 import com.norvevan.beaconmanager.tools.SessionExporter;
 import com.norvevan.beaconmanager.tools.ThemeHelper;
 import com.norvevan.orm.SQL;
@@ -41,26 +41,26 @@ import java.util.List;
 import java.util.Locale;
 
 @Title(text = "Sessions")
-public class SessionsFragment extends r implements b.a {
+public class SessionsFragment extends Fragment implements ActionMode.Callback {
 
-    private android.support.v7.app.c activity;
+    private android.support.v7.app.AppCompatActivity activity;
 
     private SessionsAdapter adapter;
     private RecyclerView recyclerView;
 
-    private b actionMode;
+    private ActionMode actionMode;
     private View rootView;
     private List<ScanSession> selectedSessions;
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_sessions_list, container, false);
 
         recyclerView = (RecyclerView) findRootViewById(R.id.tracking_rv);
-        recyclerView.a(new DividerItemDecoration(j()));
-        recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         adapter = new SessionsAdapter();
         recyclerView.setAdapter(adapter);
@@ -76,14 +76,14 @@ public class SessionsFragment extends r implements b.a {
     }
 
     private void showVersionLimitation() {
-        Toast.makeText(j(), R.string.standard_version_limitation_msg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.standard_version_limitation_msg, Toast.LENGTH_SHORT).show();
     }
 
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("OLOLO", "on activity result");
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // Request code 2 matches the one passed to startActivityForResult in exportSessions.
             // Other request codes and any non-OK result are ignored.
@@ -112,19 +112,19 @@ public class SessionsFragment extends r implements b.a {
                             try {
                                 ScanSession session = selectedSessions.get(0);
                                 SessionExporter.exportSession(session.getId(), ";", path);
-                                Toast.makeText(j(), R.string.export_success, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), R.string.export_success, Toast.LENGTH_SHORT).show();
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                Toast.makeText(j(), R.string.export_error, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), R.string.export_error, Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             if (path.isDirectory()) {
                                 try {
                                     SessionExporter.exportSessions(selectedSessions, ";", path);
-                                    Toast.makeText(j(), R.string.export_success, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), R.string.export_success, Toast.LENGTH_SHORT).show();
                                 } catch (IOException e) {
                                     e.printStackTrace();
-                                    Toast.makeText(j(), R.string.export_error, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), R.string.export_error, Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 // Several sessions need a directory, so a file path here is
@@ -140,28 +140,28 @@ public class SessionsFragment extends r implements b.a {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The activity reference is kept only when the context is of this type. startActionMode
         // depends on it being set.
-        if (context instanceof android.support.v7.app.c) {
-            activity = (android.support.v7.app.c) context;
+        if (context instanceof android.support.v7.app.AppCompatActivity) {
+            activity = (android.support.v7.app.AppCompatActivity) context;
         }
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        if (activity instanceof android.support.v7.app.c) {
-            this.activity = (android.support.v7.app.c) activity;
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        if (activity instanceof android.support.v7.app.AppCompatActivity) {
+            this.activity = (android.support.v7.app.AppCompatActivity) activity;
         }
     }
 
     @Override
-    public boolean a(b mode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         Log.d("ACTION", "onCreateActionMode");
 
-        MenuInflater inflater = mode.a();
+        MenuInflater inflater = mode.getMenuInflater();
         inflater.inflate(R.menu.sessions_list_action_menu, menu);
         adapter.setActionMode(mode, menu);
 
@@ -169,19 +169,19 @@ public class SessionsFragment extends r implements b.a {
     }
 
     @Override
-    public boolean b(b mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         return false;
     }
 
     @Override
-    public boolean a(b mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         switch (item.getItemId()) {
             case R.id.remove_selected:
                 //show confirm dialog
-                new android.support.v7.app.b.a(ThemeHelper.getDialogTheme(j()))
-                        .a(R.string.alert_removing_title)
-                        .b(R.string.alert_removing_message)
-                        .a(R.string.yes, new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(ThemeHelper.getDialogTheme(getActivity()))
+                        .setTitle(R.string.alert_removing_title)
+                        .setMessage(R.string.alert_removing_message)
+                        .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The selection is read when "yes" is pressed, not when the menu
                                 // item was tapped. The reload after deleting replaces the list and
@@ -193,12 +193,12 @@ public class SessionsFragment extends r implements b.a {
                                 dialog.dismiss();
                             }
                         })
-                        .b(R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         })
-                        .c();
+                        .show();
                 return true;
             case R.id.export_seelcted:
                 // Export and e-mail are only available when App.isExtended() is true. Otherwise
@@ -215,13 +215,13 @@ public class SessionsFragment extends r implements b.a {
                 // selection would throw IndexOutOfBoundsException here.
                 final ScanSession session = adapter.getSelectedSessions().get(0);
 
-                final EditText editText = new EditText(j());
+                final EditText editText = new EditText(getActivity());
                 editText.setText(session.getComment());
 
-                new android.support.v7.app.b.a(j())
-                        .a(R.string.alert_type_comment)
-                        .b(editText)
-                        .a(R.string.save, new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(getActivity())
+                        .setTitle(R.string.alert_type_comment)
+                        .setView(editText)
+                        .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 String text = editText.getText().toString();
@@ -229,17 +229,17 @@ public class SessionsFragment extends r implements b.a {
                                 session.save();
                             }
                         })
-                        .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         })
-                        .c();
+                        .show();
                 return true;
             case R.id.send_by_email:
                 if (App.isExtended()) {
                     List<ScanSession> sessions = adapter.getSelectedSessions();
-                    SessionExporter.sendByEmail(k(), sessions);
+                    SessionExporter.sendByEmail(getContext(), sessions);
                 } else {
                     showVersionLimitation();
                 }
@@ -262,7 +262,7 @@ public class SessionsFragment extends r implements b.a {
     }
 
     @Override
-    public void a(b mode) {
+    public void onDestroyActionMode(ActionMode mode) {
         adapter.clearSelection();
         // Dropping the mode and menu makes updateActionModeTitle a no-op until a new action mode
         // is created.
@@ -271,19 +271,19 @@ public class SessionsFragment extends r implements b.a {
 
     private void finishActionMode() {
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
     private void startActionMode() {
-        actionMode = activity.b(this);
+        actionMode = activity.startSupportActionMode(this);
     }
 
     private void exportSessions(List<ScanSession> sessions) {
         if (sessions != null) {
             selectedSessions = sessions;
 
-            Intent intent = new Intent(j(), FileSelectorActivity.class);
+            Intent intent = new Intent(getActivity(), FileSelectorActivity.class);
 
             //multiple export if more than one session
             if (sessions.size() > 1) {
@@ -297,10 +297,10 @@ public class SessionsFragment extends r implements b.a {
     }
 
 
-    class SessionsAdapter extends RecyclerView.a {
+    class SessionsAdapter extends RecyclerView.Adapter {
 
         private List<ScanSession> sessions;
-        private b actionMode;
+        private ActionMode actionMode;
         private Menu menu;
 
 
@@ -309,27 +309,27 @@ public class SessionsFragment extends r implements b.a {
         private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.getDefault());
 
         @Override
-        public RecyclerView.w a(ViewGroup parent, int viewType) {
-            return createViewHolder(parent, viewType);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.w holder) {
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
             recycleHolder((SessionViewHolder) holder);
         }
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindSession((SessionViewHolder) holder, position);
         }
 
-        public SessionViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public SessionViewHolder createHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_scan_session, parent, false);
 
             return new SessionViewHolder(v);
         }
 
-        void setActionMode(final b actionMode, Menu menu) {
+        void setActionMode(final ActionMode actionMode, Menu menu) {
             this.menu = menu;
             this.actionMode = actionMode;
         }
@@ -351,12 +351,12 @@ public class SessionsFragment extends r implements b.a {
                 if (selectedPositions.size() > 0) {
                     // The title is the localized label followed by the count, for example the
                     // label, a space, then "3".
-                    String selected = SessionsFragment.this.a(R.string.selected_count);
-                    actionMode.b(selected + " " + selectedPositions.size());
+                    String selected = SessionsFragment.this.getString(R.string.selected_count);
+                    actionMode.setTitle(selected + " " + selectedPositions.size());
                 } else {
                     // With nothing selected, the title is cleared instead of showing a count of
                     // zero.
-                    actionMode.b("");
+                    actionMode.setTitle("");
                 }
             }
         }
@@ -365,10 +365,10 @@ public class SessionsFragment extends r implements b.a {
             final ScanSession session = sessions.get(position);
 
             // while something is selected a click toggles the selection, otherwise it opens the session
-            holder.a_4.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int pos = holder.e();
+                    int pos = holder.getAdapterPosition();
 
                     // A plain click toggles the selection only while at least one row is already
                     // selected. With an empty selection it opens the session instead, so selection
@@ -400,10 +400,10 @@ public class SessionsFragment extends r implements b.a {
                     }
                 }
             });
-            holder.a_4.setOnLongClickListener(new View.OnLongClickListener() {
+            holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    int pos = holder.e();
+                    int pos = holder.getAdapterPosition();
 
                     if (!selectedPositions.get(pos)) {
                         holder.setSelected(true);
@@ -494,7 +494,7 @@ public class SessionsFragment extends r implements b.a {
         }
 
         public void recycleHolder(SessionViewHolder holder) {
-            super.a(holder);
+            super.onViewRecycled(holder);
             // A recycled view has its highlight cleared so a reused row does not carry another
             // row's selected background.
             holder.setSelected(false);
@@ -506,11 +506,11 @@ public class SessionsFragment extends r implements b.a {
             // Old selection keys refer to the previous list's indexes, so they are dropped
             // whenever the list is replaced.
             selectedPositions.clear();
-            c();
+            notifyDataSetChanged();
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return sessions != null ? sessions.size() : 0;
         }
 
@@ -535,10 +535,10 @@ public class SessionsFragment extends r implements b.a {
 
         public void clearSelection() {
             selectedPositions.clear();
-            c();
+            notifyDataSetChanged();
         }
 
-        class SessionViewHolder extends RecyclerView.w {
+        class SessionViewHolder extends RecyclerView.ViewHolder {
             private TextView dateView;
             private TextView commentView;
             private TextView typeView;
@@ -562,9 +562,9 @@ public class SessionsFragment extends r implements b.a {
 
             void setSelected(boolean selected) {
                 if (selected) {
-                    a_4.setBackgroundResource(R.color.cyan);
+                    itemView.setBackgroundResource(R.color.cyan);
                 } else {
-                    a_4.setBackgroundResource(android.R.color.transparent);
+                    itemView.setBackgroundResource(android.R.color.transparent);
                 }
             }
         }
@@ -573,11 +573,11 @@ public class SessionsFragment extends r implements b.a {
 
 
     private void openSession(View v, ScanSession session) {
-        Intent intent = new Intent(j(), SessionViewerActivity.class);
+        Intent intent = new Intent(getActivity(), SessionViewerActivity.class);
 
         // Only the session id is passed on, so the viewer has to load the session itself.
         intent.putExtra("EXTRA_SCAN_SESSION_ID", session.getId());
 
-        a(intent);
+        startActivity(intent);
     }
 }

@@ -115,10 +115,10 @@ public abstract class SelectableAdapter<I, VH extends SelectableAdapter.Selectab
      */
     protected void toggleSelection(View sender, SelectableViewHolder holder)
     {
-        if (selectedItems.get(holder.e()))
+        if (selectedItems.get(holder.getAdapterPosition()))
         {
             holder.setHighlighted(false);
-            selectedItems.delete(holder.e());
+            selectedItems.delete(holder.getAdapterPosition());
             if (selectedItems.size() == 0)
             {
                 onSelectionEnded();
@@ -131,7 +131,7 @@ public abstract class SelectableAdapter<I, VH extends SelectableAdapter.Selectab
                 onSelectionStarted();
             }
 
-            selectedItems.put(holder.e(), true);
+            selectedItems.put(holder.getAdapterPosition(), true);
             holder.setHighlighted(true);
         }
     }
@@ -251,12 +251,12 @@ public abstract class SelectableAdapter<I, VH extends SelectableAdapter.Selectab
 
         public void dispatchClick(View clicked)
         {
-            onItemClick(clicked, e());
+            onItemClick(clicked, getAdapterPosition());
         }
 
         public void dispatchLongClick(View clicked)
         {
-            onItemLongClick(clicked, e());
+            onItemLongClick(clicked, getAdapterPosition());
         }
 
 
