@@ -55,6 +55,14 @@ public class FileSelectorDialog extends DialogFragment implements FileClickListe
                 .create();
     }
 
+    /**
+     * Returns this so the call can be chained after construction.
+     */
+    public FileSelectorDialog setOnFileSelectedListener(OnFileSelectedListener listener) {
+        this.listener = listener;
+        return this;
+    }
+
     @Override
     public void onResume() {
         super.onResume();

@@ -645,17 +645,17 @@ public class DBDataSource<T extends AbsRecord>
                     return performRawQuery("SELECT * FROM " + tableName + " WHERE " + where + " ORDER BY " + order + " LIMIT "+limit+ ";");
                 } else
                 {
-                    return select(where);
+                    return performRawQuery("SELECT * FROM " + tableName + " WHERE " + where + " LIMIT " + limit + ";");
                 }
             } else
             {
 
                 if (order != null && !order.isEmpty())
                 {
-                    return selectOrder(order);
+                    return performRawQuery("SELECT * FROM " + tableName + " ORDER BY " + order + " LIMIT " + limit + ";");
                 } else
                 {
-                    return getAll();
+                    return performRawQuery("SELECT * FROM " + tableName + " LIMIT " + limit + ";");
                 }
             }
         }

@@ -133,7 +133,7 @@ public class FieldMapping {
 
         // Enum columns hold the constant name written by putValue, which Enum.valueOf turns back
         // into the constant.
-        if(fieldType.isEnum()){
+        if(fieldType.isEnum() && value != null){
             value = Enum.valueOf(fieldType, (String)value);
             field.set(instance, value);
         }else {
@@ -154,6 +154,8 @@ public class FieldMapping {
         // A column missing from the cursor throws instead of leaving the field unset.
         if(index==-1)
             throw new RuntimeException("unable to find column index for column name: "+columnName);
+        if(cursor.isNull(index) && !type.isPrimitive())
+            return null; // a stored NULL reads back as null for boxed, String, byte[] and enum fields
         switch (fieldType) {
             case "int":
             case "integer":

@@ -101,6 +101,7 @@ public class GeoService extends Service {
                         Log.e("GeoService", e.toString());
                     }
                 }
+                locationManager = null; // a later subscription registers the listener again
             }
         }
 
@@ -131,6 +132,7 @@ public class GeoService extends Service {
             if (instance == null) {
                 instance = new LocationTracker();
                 instance.context = context;
+            }
                 if (locationManager == null) {
                     locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                     if (locationManager != null) {
@@ -149,7 +151,6 @@ public class GeoService extends Service {
                         }
                     }
                 }
-            }
             return instance;
         }
 

@@ -79,6 +79,7 @@ public abstract class RepeatingTimer
     public final synchronized RepeatingTimer start()
     {
         stopped = false;
+        finished = false;
         if (totalMillis <= 0L)
         {
             this.onFinish();
