@@ -187,7 +187,6 @@ public class BuyPreference extends Preference implements View.OnClickListener, A
                 notifyChanged();
             } else {
                 sp.edit().putBoolean(getKey(), false).apply();
-                notifyChanged();
                 buyButton.setVisibility(View.VISIBLE);
             }
 
