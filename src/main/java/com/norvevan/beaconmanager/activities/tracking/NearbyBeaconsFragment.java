@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.norvevan.beaconmanager.R;
+import com.norvevan.beaconmanager.activities.MainActivity;
 import com.norvevan.beaconmanager.activities.monitoring.EditBeaconActivity;
 import com.norvevan.beaconmanager.beacons.newLogic.Beacon;
 import com.norvevan.beaconmanager.tools.BeaconReceiver;
@@ -64,11 +65,7 @@ public class NearbyBeaconsFragment extends Fragment implements BeaconReceiver.Be
         Intent intent = new Intent(getActivity(), EditBeaconActivity.class);
         intent.putExtra("EXTRA_BEACON", beacon);
         intent.putExtra("EXTRA_NEXT_STEP_CALIBRATE", true);
-        startActivityForResult(intent, 1);
-    }
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        ScanService.ScanIntents.startGlobalMonitoring(getActivity());
+        // the launcher gets the result: a saved beacon makes this page anew
+        getActivity().startActivityForResult(intent, MainActivity.REQUEST_SAVE_BEACON);
     }
 }
