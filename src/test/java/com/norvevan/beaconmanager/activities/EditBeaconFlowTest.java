@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static android.os.Looper.getMainLooper;
@@ -44,7 +43,7 @@ public class EditBeaconFlowTest {
         other.save();
         // the beacon shows up on the launcher's nearby page and the user taps it
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        nextScan();
+        Fixtures.runNextScanIntent();
         Fixtures.advertise(Fixtures.MAC_IBEACON, Fixtures.iBeacon(), -60);
         Fixtures.awaitBroadcast();
         ListView nearby = (ListView) main.findViewById(R.id.beacons_list);
@@ -52,7 +51,7 @@ public class EditBeaconFlowTest {
         shadowOf(nearby).performItemClick(0);
         Intent editIntent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertTrue(editIntent.getBooleanExtra("EXTRA_NEXT_STEP_CALIBRATE", false));
-        nextScan(); // single monitoring of the tapped beacon
+        Fixtures.runNextScanIntent(); // single monitoring of the tapped beacon
         EditBeaconActivity edit = Robolectric.buildActivity(EditBeaconActivity.class, editIntent).setup().get();
 
         type(edit, R.id.customName, "   ");
@@ -98,7 +97,7 @@ public class EditBeaconFlowTest {
 
         // back on the launcher global monitoring resumes, and the known list holds it beside the other one
         shadowOf(main).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
-        nextScan();
+        Fixtures.runNextScanIntent();
         assertEquals(ScanMode.MONITORING_GLOBAL, ScanService.getMode());
         assertEquals(2, ((RecyclerView) main.findViewById(R.id.beacons_rv)).getAdapter().getItemCount());
     }
@@ -111,15 +110,6 @@ public class EditBeaconFlowTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Runs the next intent the app sent to ScanService, passing over those sent to GeoService. */
-    private static void nextScan() {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (intent != null && !ScanService.class.getName().equals(intent.getComponent().getClassName()));
-        assertNotNull("no ScanService intent", intent);
-        Fixtures.runScanIntent(intent);
-    }
 
     private static void idle() {
         shadowOf(getMainLooper()).idle();

@@ -13,7 +13,6 @@ import com.norvevan.beaconmanager.Fixtures;
 import com.norvevan.beaconmanager.R;
 import com.norvevan.beaconmanager.beacons.BeaconType;
 import com.norvevan.beaconmanager.beacons.newLogic.*;
-import com.norvevan.beaconmanager.tools.ScanService;
 import com.norvevan.orm.SQL;
 
 import org.junit.*;
@@ -47,7 +46,7 @@ public class KnownBeaconsFragmentTest {
         save(IB, "Desk", "");
         launch();
         menu(0, R.id.start_track);
-        nextScan();
+        Fixtures.runNextScanIntent();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         TextView events = (TextView) dialog.findViewById(R.id.events);
         Fixtures.advertise(IB, Fixtures.iBeacon(), -60);
@@ -60,7 +59,7 @@ public class KnownBeaconsFragmentTest {
         assertEquals("3", events.getText().toString());
 
         answer(BUTTON_POSITIVE); // Stop
-        nextScan();
+        Fixtures.runNextScanIntent();
         assertFalse(dialog.isShowing());
         Fixtures.advertise(IB, Fixtures.iBeacon(), -60);
         ScanSession session = SQL.getAll(ScanSession.class).get(0);
@@ -74,11 +73,11 @@ public class KnownBeaconsFragmentTest {
         save(IB, "Desk", "");
         launch();
         menu(0, R.id.make_snapshot);
-        nextScan();
+        Fixtures.runNextScanIntent();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         Fixtures.advertise(ED, Fixtures.eddystoneUid(), -60);
         Fixtures.advertise(IB, Fixtures.iBeacon(), -60);
-        nextScan(); // the monitor stops itself after its one event
+        Fixtures.runNextScanIntent(); // the monitor stops itself after its one event
         assertEquals("Snapshot successfully created",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.progressBar).getVisibility());
@@ -179,20 +178,11 @@ public class KnownBeaconsFragmentTest {
 
     private void launch() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        nextScan(); // global monitoring of the nearby page
+        Fixtures.runNextScanIntent(); // global monitoring of the nearby page
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
         idle();
     }
 
-    /** Runs the next intent the app sent to ScanService, passing over those sent to GeoService. */
-    private static void nextScan() {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (intent != null && !ScanService.class.getName().equals(intent.getComponent().getClassName()));
-        assertNotNull("no ScanService intent", intent);
-        Fixtures.runScanIntent(intent);
-    }
 
     private static void idle() {
         shadowOf(getMainLooper()).idle();

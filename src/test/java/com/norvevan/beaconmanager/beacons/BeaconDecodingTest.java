@@ -11,14 +11,12 @@ import com.norvevan.beaconmanager.R;
 import com.norvevan.beaconmanager.activities.MainActivity;
 import com.norvevan.beaconmanager.beacons.newLogic.Beacon;
 import com.norvevan.beaconmanager.beacons.newLogic.BeaconData;
-import com.norvevan.beaconmanager.tools.ScanService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Arrays;
@@ -40,8 +38,8 @@ public class BeaconDecodingTest {
     public void trackedBeaconsAreDecodedStoredAndPassedOn() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.track_all));
-        nextScan(); // global monitoring of the nearby page
-        nextScan(); // track all
+        Fixtures.runNextScanIntent(); // global monitoring of the nearby page
+        Fixtures.runNextScanIntent(); // track all
         Fixtures.advertise(Fixtures.MAC_IBEACON, Fixtures.iBeacon(), -60);
         Fixtures.advertise(Fixtures.MAC_EDDYSTONE, Fixtures.eddystoneUid(), -70);
         Fixtures.advertise(Fixtures.MAC_EDDYSTONE, Fixtures.eddystoneUrl(), -70);
@@ -118,13 +116,4 @@ public class BeaconDecodingTest {
         return copy;
     }
 
-    /** Runs the next intent the app sent to ScanService, passing over those sent to GeoService. */
-    private static void nextScan() {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (intent != null && !ScanService.class.getName().equals(intent.getComponent().getClassName()));
-        assertNotNull("no ScanService intent", intent);
-        Fixtures.runScanIntent(intent);
-    }
 }

@@ -61,7 +61,6 @@ public class SessionsFragmentTest {
         advertise(MAC_EDDYSTONE, eddystoneUid(), -70);
         advertise(MAC_IBEACON, iBeacon(), -58);
         advertise(MAC_OTHER, otherDevice(), -50);
-        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices(); // location requests, unused here
         shadowOf(main).clickMenuItem(R.id.stop_scanning);
         runNextScanIntent();
         shadowOf(main).clickMenuItem(R.id.history);
