@@ -728,7 +728,7 @@ public class ScanService extends Service implements BleScanner.ScanCallback,
          * processScanResult, which holds the write lock. Sending happens after release, and null
          * means there is nothing to send.
          */
-        private void sendBroadcastIntent() {
+        void sendBroadcastIntent() {
             lock.readLock().lock();
             Intent intent = buildBroadcastIntent();
             lock.readLock().unlock();
@@ -948,17 +948,16 @@ public class ScanService extends Service implements BleScanner.ScanCallback,
                     eventsByAddress.remove(key);
                 }
                 lock.writeLock().unlock();
+                // a round that removed entries sends the list as it now is, an empty one included
+                if (!toRemove.isEmpty()) {
+                    sendBroadcastIntent();
+                }
             }
         }
 
         @Override
         Intent buildBroadcastIntent() {
-            // An empty map produces no broadcast, so once every entry expires receivers keep their
-            // last list.
-            if (eventsByAddress.size() == 0) {
-                return null;
-            }
-
+            // An empty map gives an empty list, so once every entry expires receivers show none.
             Intent globalMonitorIntent = new Intent(Contract.MONITOR_SNAPSHOT_GLOBAL);
             // Copied so the intent holds a snapshot rather than the map's live values view.
             ArrayList<ScanEvent> scanEvents = new ArrayList<ScanEvent>(eventsByAddress.values());

@@ -65,7 +65,7 @@ public class MainActivityTest {
         return list.getAdapter().getCount();
     }
 
-    /** With the lifetime on (2 s here), a beacon not seen for longer drops out of the nearby list. */
+    /** With the lifetime on (2 s here), a beacon not seen for longer drops out of the nearby list, the last one too. */
     @Test
     public void beaconsNotSeenForTheLifetimeDropOut() throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
@@ -86,5 +86,8 @@ public class MainActivityTest {
         }
         assertEquals(1, awaitRows(list, 1));
         assertEquals("-71 dBm", text(list.getAdapter().getView(0, null, list), R.id.rssi));
+
+        // once the Eddystone stops too, the list empties
+        assertEquals(0, awaitRows(list, 0));
     }
 }

@@ -3,12 +3,11 @@ package com.norvevan.beaconmanager.activities;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
-import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -86,13 +85,14 @@ public class SettingsActivityTest {
     public void pointsAndLifetimeAreKeptForScanning() throws Exception {
         SettingsActivity settings = openFromMenu(R.id.settings, SettingsActivity.class);
 
+        // the points row offers only values the service can use
         clickRow(settings, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditTextPreference points = (EditTextPreference) settings.findPreference(settings.getString(R.string.key_points_amount));
-        points.getEditText().setText("12");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ListPreference points = (ListPreference) settings.findPreference(settings.getString(R.string.key_points_amount));
+        assertEquals("10", points.getValue());
+        shadowOf(dialog).clickOnItem(1);
         shadowOf(getMainLooper()).idle();
-        assertEquals("12", points.getText());
+        assertEquals("25", points.getValue());
 
         String lifetimeKey = settings.getString(R.string.key_lifetime_enabled);
         CheckBoxPreference lifetime = (CheckBoxPreference) settings.findPreference(lifetimeKey);
@@ -102,7 +102,7 @@ public class SettingsActivityTest {
         clickRow(settings, 1);
         assertFalse(prefs().getBoolean(lifetimeKey, true));
 
-        // single monitoring keeps the last 12 readings, as set
+        // single monitoring keeps the last 25 readings, as picked
         final Intent[] last = new Intent[1];
         RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
             @Override
@@ -116,12 +116,12 @@ public class SettingsActivityTest {
             scan = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (!ScanService.Contract.ACT_MONITORING_SINGLE.equals(scan.getAction()));
         Fixtures.runScanIntent(scan);
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < 30; i++) {
             Fixtures.advertise(Fixtures.MAC_IBEACON, Fixtures.iBeacon(), -60 - i);
         }
         Fixtures.awaitBroadcast();
         List<?> events = last[0].getParcelableArrayListExtra(ScanService.ScanIntents.KEY_EXTRA_SCAN_EVENTS);
-        assertEquals(12, events.size());
+        assertEquals(25, events.size());
     }
 
     @Test
