@@ -49,6 +49,18 @@ public class ScanSession extends AbsRecord implements Iterable<ScanEvent> {
         }
     }
 
+    /**
+     * Its scan events are removed before the session row they reference.
+     */
+    @Override
+    public void onPreDelete() {
+        super.onPreDelete();
+        List<ScanEvent> events = ScanEvent.findBySession(getId());
+        if (events != null) {
+            SQL.delete(ScanEvent.class, events);
+        }
+    }
+
     public List<ScanEvent> getEvents() {
         List<ScanEvent> result;
         if (eventCache == null) {

@@ -123,6 +123,9 @@ public class SessionsFragmentTest {
         List<ScanSession> left = SQL.getAll(ScanSession.class);
         assertEquals(1, left.size());
         assertEquals(sessions[1].getId(), left.get(0).getId());
+        // their events go with them; the kept session's stay
+        assertEquals(1, SQL.count(ScanEvent.class));
+        assertEquals(1, ScanEvent.findBySession(sessions[1].getId()).size());
         assertEquals(1, list().getAdapter().getItemCount());
         assertEquals("by the lift", text(row(0), R.id.comment));
     }
