@@ -83,7 +83,7 @@ public class MyPagerAdapter extends FragmentStatePagerAdapter {
          * Add new {@code fragment} to viewPager
          * Returns {@code true} if {@code fragment} was added to pager, or returns false
          */
-        String tag = fragment.getCanonicalName();
+        String tag = fragment.getName();
         String rTag;
         boolean result = true;
         // Re-adding a class already present keeps its position and title, only swaps in non-null

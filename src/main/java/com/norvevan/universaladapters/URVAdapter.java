@@ -128,6 +128,7 @@ public class URVAdapter<T> extends RecyclerView.Adapter {
     public static class ViewHolder extends RecyclerView.ViewHolder {
         private TreeMap<Integer, View> views;
         private View itemView;
+        private Object boundItem;
 
         /**
          * Resolves one view per binder id once per holder; an id not found in the layout maps to
@@ -281,9 +282,9 @@ public class URVAdapter<T> extends RecyclerView.Adapter {
             ViewUnbinder unbinder = viewUnbinders != null ? viewUnbinders.get(id) : null;
             if (unbinder != null) {
                 View view = entry.getValue();
-                // The data item is read at the holder's value of getAdapterPosition() when unbinding, not at the
-                // position last bound.
-                T dataItem = items.get(holder.getAdapterPosition());
+                // The data item is the one last bound to this holder: after notifyDataSetChanged
+                // its adapter position is -1.
+                Object dataItem = holder.boundItem;
                 if (dataItem != null) {
                     unbinder.invoke(view, dataItem);
                     an = true;
@@ -298,6 +299,7 @@ public class URVAdapter<T> extends RecyclerView.Adapter {
         // dataItem and holder are captured by the listeners below; the callbacks receive
         // holder.getAdapterPosition() evaluated at click time, not this position.
         final T dataItem = items.get(position);
+        holder.boundItem = dataItem;
         for (final Map.Entry<Integer, View> entry : holder.views.entrySet()) {
             int id = entry.getKey();
             ViewBinder viewBinder = viewBinders.get(id);

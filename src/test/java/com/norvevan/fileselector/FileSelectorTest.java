@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -76,7 +77,9 @@ public class FileSelectorTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** Native graphics, as the app's start draws: thumbnails are decoded for real. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aFileIsPickedInTheAppsSelector() {
         Activity activity = Robolectric.buildActivity(FileSelectorActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), FileSelectorActivity.class)).setup().get();

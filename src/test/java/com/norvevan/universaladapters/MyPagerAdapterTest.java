@@ -60,6 +60,7 @@ public class MyPagerAdapterTest {
         assertEquals(3, adapter.getCount());
         assertEquals("0", adapter.getPageTitle(0));
         assertEquals("v", adapter.getItem(0).getArguments().getString("k"));
+        assertTrue(adapter.getItem(2) instanceof Both); // a nested page class loads too
         assertNull(adapter.getItem(3));
     }
 }
