@@ -133,24 +133,24 @@ public class GeoService extends Service {
                 instance = new LocationTracker();
                 instance.context = context;
             }
-                if (locationManager == null) {
-                    locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-                    if (locationManager != null) {
-                        try {
-                            // A minimum time and distance of 0 asks each provider for every update
-                            // it produces.
-                            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, instance);
-                            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, instance);
-                            locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0, 0, instance);
-                        } catch (SecurityException se) {
-                            // Missing location permission is reported by sending
-                            // ACT_GEO_SECURITY_ERROR to this service.
-                            Intent i = new Intent(context, GeoService.class);
-                            i.setAction("ACT_GEO_SECURITY_ERROR");
-                            context.startService(i);
-                        }
+            if (locationManager == null) {
+                locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+                if (locationManager != null) {
+                    try {
+                        // A minimum time and distance of 0 asks each provider for every update
+                        // it produces.
+                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, instance);
+                        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, instance);
+                        locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0, 0, instance);
+                    } catch (SecurityException se) {
+                        // Missing location permission is reported by sending
+                        // ACT_GEO_SECURITY_ERROR to this service.
+                        Intent i = new Intent(context, GeoService.class);
+                        i.setAction("ACT_GEO_SECURITY_ERROR");
+                        context.startService(i);
                     }
                 }
+            }
             return instance;
         }
 

@@ -83,6 +83,9 @@ public class SessionsFragmentTest {
 
         row(1).performLongClick();
         assertMode("Selected: 1", true);
+        // the selection bar covers the toolbar, not stacked above it
+        View decor = layout(activity.getWindow().getDecorView());
+        assertEquals(top(activity.findViewById(R.id.toolbar)), top(find(decor, ActionBarContextView.class)));
         assertEquals(activity.getResources().getColor(R.color.cyan), ((ColorDrawable) row(1).getBackground()).getColor());
         row(2).performClick();
         assertMode("Selected: 2", false);
@@ -243,6 +246,12 @@ public class SessionsFragmentTest {
                 + text(row, R.id.events) + "|" + text(row, R.id.beacons_count) + "|"
                 + (row.findViewById(R.id.has_geo_icon).getVisibility() == View.VISIBLE ? "geo" : "") + "|"
                 + (row.findViewById(R.id.comment).getVisibility() == View.VISIBLE ? text(row, R.id.comment) : "");
+    }
+
+    private static int top(View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return location[1];
     }
 
     private Menu actionMenu() {
