@@ -18,10 +18,10 @@ public class ImageUtils {
         if (bitmap.getHeight() == maxHeight && bitmap.getWidth() == maxWidth)
             return bitmap;
 
-        // The smaller target side over the larger source side makes the image fit inside both. For
-        // example, 200x100 into 30x30 gives 0.15, drawn at 30x15.
-        float scaleRatio = (float) Math.min(maxHeight, maxWidth) /
-                Math.max(bitmap.getWidth(), bitmap.getHeight());
+        // The smaller of the width and height ratios makes the image fit inside both. For example,
+        // 200x100 into 30x30 gives 0.15, drawn at 30x15, and into 100x50 gives 0.5.
+        float scaleRatio = Math.min((float) maxWidth / bitmap.getWidth(),
+                (float) maxHeight / bitmap.getHeight());
 
         Matrix matrix = new Matrix();
         matrix.setScale(scaleRatio, scaleRatio);

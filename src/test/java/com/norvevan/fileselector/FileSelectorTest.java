@@ -3,6 +3,7 @@ package com.norvevan.fileselector;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
@@ -90,6 +91,9 @@ public class FileSelectorTest {
         // an image gets a 30dp thumbnail, other files keep the 36dp file icon
         assertEquals(asList(30, 30, 36), asList(icon(files, "photo.png").getWidth(), icon(files, "photo.png").getHeight(),
                 icon(files, "a.txt").getWidth()));
+        Bitmap wide = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        wide.eraseColor(Color.RED);
+        assertEquals(Color.RED, ImageUtils.fitBitmap(wide, 100, 50).getPixel(95, 45)); // it fills a wide space
 
         click(files, "docs");
         assertEquals(asList("inner", "report.txt"), names(files));
