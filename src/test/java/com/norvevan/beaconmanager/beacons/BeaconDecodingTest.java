@@ -11,6 +11,7 @@ import com.norvevan.beaconmanager.R;
 import com.norvevan.beaconmanager.activities.MainActivity;
 import com.norvevan.beaconmanager.beacons.newLogic.Beacon;
 import com.norvevan.beaconmanager.beacons.newLogic.BeaconData;
+import com.norvevan.orm.SQL;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +90,24 @@ public class BeaconDecodingTest {
         assertEquals("EDDYSTONE -61 url=a.b", describe(eddystone(0x10, 0xEC, 9, 'a', '.', 'b')));
     }
 
+    @Test
+    public void oddInputsFallBackOrKeepTheirValues() {
+        assertEquals(BeaconType.IBEACON, BeaconType.fromOrdinal(BeaconType.values().length));
+        // a new device that is no beacon, or sends no record, is not stored
+        assertNull(Beacon.upsertFromScan(result(Fixtures.otherDevice())));
+        assertNull(Beacon.upsertFromScan(result(null)));
+        assertEquals(0, SQL.count(Beacon.class));
+        assertArrayEquals("abc".getBytes(), new BeaconData(BeaconData.KEY_UUID, "abc".getBytes()).<byte[]>parseValue());
+        // a beacon without values takes a copy of another's
+        Beacon named = new Beacon(Fixtures.MAC_EDDYSTONE, null, BeaconType.EDDYSTONE);
+        named.setName("Door");
+        Beacon blank = new Beacon(Fixtures.MAC_EDDYSTONE, null, BeaconType.EDDYSTONE);
+        blank.merge(named);
+        assertEquals("Door", blank.getName());
+        blank.setName("Hall");
+        assertEquals("Door", named.getName());
+    }
+
     private static Beacon eddystone(int... frame) {
         return scan(Fixtures.eddystone(frame));
     }
@@ -103,8 +122,12 @@ public class BeaconDecodingTest {
 
     /** The beacon the app builds from one advertisement, null for other devices. */
     private static Beacon scan(byte[] frame) {
-        return Beacon.createFromScan(new ScanResult(BluetoothAdapter.getDefaultAdapter()
-                .getRemoteDevice(Fixtures.MAC_IBEACON), ScanRecord.parseFromBytes(frame), -60, 0), null);
+        return Beacon.createFromScan(result(frame), null);
+    }
+
+    private static ScanResult result(byte[] frame) {
+        return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Fixtures.MAC_IBEACON),
+                frame == null ? null : ScanRecord.parseFromBytes(frame), -60, 0);
     }
 
     private static Beacon roundTrip(Beacon beacon) {

@@ -82,7 +82,7 @@ public final class Beacon extends AbsRecord implements Parcelable, Cloneable, It
     /**
      * Looks the beacon up by MAC. An unknown MAC builds a new beacon from the scan, and a known
      * one is refreshed from it. Both paths end in save(), which also writes the values through
-     * onPostSave.
+     * onPostSave. An unknown MAC whose scan is neither iBeacon nor Eddystone gives null.
      */
     public static Beacon upsertFromScan(ScanResult scanResult){
         Beacon beacon = SQL.getOne(Beacon.class, "mac = '"+scanResult.getDevice().getAddress()+"'");
@@ -90,11 +90,13 @@ public final class Beacon extends AbsRecord implements Parcelable, Cloneable, It
         ScanRecord scanRecord = scanResult.getScanRecord();
         if (beacon == null && scanRecord != null){
             beacon = buildFromScan(scanResult, loc);
-        } else {
+        } else if (beacon != null) {
             beacon.updateFromScan(scanResult);
         }
 
-        beacon.save();
+        if (beacon != null) {
+            beacon.save();
+        }
         return beacon;
     }
 
@@ -556,13 +558,14 @@ public final class Beacon extends AbsRecord implements Parcelable, Cloneable, It
 
 
     /**
-     * With no values of its own, this beacon adopts the other beacon's map itself rather than a
-     * copy. Otherwise each value goes through addData.
+     * With no values of its own, this beacon takes a copy of the other beacon's values and their
+     * flags. Otherwise each value goes through addData.
      */
     public void merge(Beacon beacon) {
         if (beacon != null) {
-            if (dataByKey == null) {
-                dataByKey = beacon.dataByKey;
+            if (dataByKey == null && beacon.dataByKey != null) {
+                dataByKey = beacon.dataByKey.clone();
+                presentFlags = beacon.presentFlags;
             } else {
                 for (BeaconData beaconData : beacon) {
                     addData(beaconData);

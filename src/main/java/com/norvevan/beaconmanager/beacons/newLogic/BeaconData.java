@@ -91,7 +91,8 @@ public class BeaconData extends AbsRecord implements Parcelable {
             throw new RuntimeException("unknown type");
         }
         this.typeName = value.getClass().getSimpleName().toLowerCase();
-        this.value = value.toString();
+        // A byte array is kept as its text, which parseValue turns back into the same bytes.
+        this.value = value instanceof byte[] ? new String((byte[]) value) : value.toString();
     }
 
     /**
