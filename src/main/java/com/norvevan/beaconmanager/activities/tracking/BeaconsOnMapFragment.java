@@ -152,6 +152,13 @@ public class BeaconsOnMapFragment extends Fragment implements GoogleMap.OnMapCli
     }
 
     @Override
+    public void onDestroyView() {
+        // The updater stops with the view; a new view posts it again once its map is ready.
+        handler.removeCallbacks(positionUpdater);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onMapClick(LatLng latLng) {
         // Tapping empty map hides the info list. Clearing the selection also stops the updater
         // from moving the container.
@@ -257,7 +264,7 @@ public class BeaconsOnMapFragment extends Fragment implements GoogleMap.OnMapCli
         @Override
         public void run() {
             // The runnable reposts itself before doing any work, so it keeps running about every
-            // 16 ms whether or not anything moves.
+            // 16 ms whether or not anything moves, until onDestroyView removes it.
             handler.postDelayed(this, 16);
 
             if (selectedLatLng != null && infoContainer.getVisibility() == View.VISIBLE) {

@@ -94,11 +94,11 @@ public class RssiChartFragment extends Fragment implements SlidingUpPanelLayout.
         return root;
     }
 
-    // Keeps only events followed by the next one more than 500 ms later.
+    // Keeps only events followed by the next one more than 500 ms later, and the last event.
     private static List<ScanEvent> filterCloseEvents(List<ScanEvent> scanEvents) {
-        // Null or empty input returns null, and a single event is returned unchanged. For two or
-        // more events the last one is never kept. For example, times 0, 300, 1000 and 1200 ms give
-        // gaps of 300, 700 and 200, so only the event at 300 ms is kept.
+        // Null or empty input returns null, and a single event is returned unchanged. For example,
+        // times 0, 300, 1000 and 1200 ms give gaps of 300, 700 and 200, so the events at 300 and
+        // 1200 ms are kept.
         if (scanEvents == null || scanEvents.isEmpty()) {
             return null;
         }
@@ -118,6 +118,7 @@ public class RssiChartFragment extends Fragment implements SlidingUpPanelLayout.
                 filtered.add(current);
             }
         }
+        filtered.add(scanEvents.get(scanEvents.size() - 1));
 
         return filtered;
     }

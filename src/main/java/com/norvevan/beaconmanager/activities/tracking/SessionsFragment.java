@@ -68,7 +68,27 @@ public class SessionsFragment extends Fragment implements ActionMode.Callback {
         // Sessions are listed newest first, and reloadSessions uses the same order.
         adapter.setSessions(SQL.selectOrder(ScanSession.class, "startTime DESC"));
 
+        // A fragment recreated while the file selector is open gets its export selection back.
+        if (savedInstanceState != null && savedInstanceState.containsKey("EXTRA_SELECTED_SESSIONS")) {
+            selectedSessions = new ArrayList<>();
+            for (long id : savedInstanceState.getLongArray("EXTRA_SELECTED_SESSIONS")) {
+                selectedSessions.add(SQL.getByID(ScanSession.class, id));
+            }
+        }
+
         return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (selectedSessions != null) {
+            long[] ids = new long[selectedSessions.size()];
+            for (int i = 0; i < ids.length; i++) {
+                ids[i] = selectedSessions.get(i).getId();
+            }
+            outState.putLongArray("EXTRA_SELECTED_SESSIONS", ids);
+        }
     }
 
     private View findRootViewById(int id) {
@@ -98,9 +118,9 @@ public class SessionsFragment extends Fragment implements ActionMode.Callback {
                         }
                         File path = new File(result);
 
-                        // selectedSessions is only set in exportSessions before the selector
-                        // starts. A result arriving without that call (for example, on a newly
-                        // created fragment instance) reaches this throw.
+                        // selectedSessions is set in exportSessions before the selector starts,
+                        // and kept through recreation. A result arriving without that call reaches
+                        // this throw.
                         if (selectedSessions == null) {
                             throw new RuntimeException("Nothing selected");
                         }
@@ -363,6 +383,8 @@ public class SessionsFragment extends Fragment implements ActionMode.Callback {
 
         public void bindSession(final SessionViewHolder holder, int position) {
             final ScanSession session = sessions.get(position);
+            // A row bound again after scrolling shows whether its position is still selected.
+            holder.setSelected(selectedPositions.get(position));
 
             // while something is selected a click toggles the selection, otherwise it opens the session
             holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -34,8 +34,9 @@ public class TrackingActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // This tag is how onActivityResult finds the fragment again; both places must use the same
-        // string.
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, new SessionsFragment(), "SESSION_LIST").commit();
+        // string. A recreated screen keeps the list restored with its state.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, new SessionsFragment(), "SESSION_LIST").commit();
 
         // setup AD
         adView = (AdView) findViewById(R.id.ad_view);

@@ -67,9 +67,7 @@ public class ScanEvent extends AbsRecord implements Parcelable {
     }
 
     public double getDistance() {
-        // This reads the beacon field as it is and does not load it from the database the way
-        // getBeacon() does.
-        return beacon.computeDistance(rssi);
+        return getBeacon().computeDistance(rssi);
     }
 
     /**

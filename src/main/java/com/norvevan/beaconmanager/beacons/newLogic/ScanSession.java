@@ -152,8 +152,9 @@ public class ScanSession extends AbsRecord implements Iterable<ScanEvent> {
 
             @Override
             public void remove() {
-                if (hasNext()) {
-                    events.remove(index).delete();
+                // Removes the event the last next() returned.
+                if (index > 0) {
+                    events.remove(--index).delete();
                 }
             }
         };

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -43,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SessionViewerTest {
     private SessionViewerActivity viewer;
+    private ActivityController<SessionViewerActivity> controller;
     private TabLayout tabs;
 
     @Before
@@ -82,6 +84,20 @@ public class SessionViewerTest {
     }
 
     @Test
+    public void aSeriesKeepsItsLastReading() {
+        ScanSession session = session(GROUP_TRACKING, at(2020, 1, 2, 10, 0, 0), at(2020, 1, 2, 10, 0, 9), null);
+        Beacon door = beacon(MAC_IBEACON, Fixtures.iBeacon(), null);
+        event(session, door, -60, at(2020, 1, 2, 10, 0, 1), NO_FIX, NO_FIX);
+        event(session, door, -70, at(2020, 1, 2, 10, 0, 2), NO_FIX, NO_FIX);
+        open(session);
+        tabs.getTabAt(1).select();
+        Bitmap chart = draw(page(RssiChartFragment.class).findViewById(R.id.chart));
+        // two readings draw a line across the chart, not a dot at its left edge
+        int colour = viewer.getResources().getIntArray(R.array.chart_colors)[0];
+        assertTrue(seen(Bitmap.createBitmap(chart, chart.getWidth() / 2, 0, chart.getWidth() / 2, chart.getHeight()), colour));
+    }
+
+    @Test
     public void theMapMarksEachLocatedSpotColouredByItsBeaconTypes() {
         ScanSession session = session(GROUP_SNAPSHOT, at(2020, 1, 2, 10, 0, 0), at(2020, 1, 2, 10, 0, 9), null);
         long t = at(2020, 1, 2, 10, 0, 1);
@@ -114,6 +130,10 @@ public class SessionViewerTest {
 
         tap(map, 5, 5);
         assertEquals(View.GONE, info.getVisibility());
+        // leaving the screen stops the info box's position updates
+        controller.destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
     }
 
     /** A tracking session: the iBeacon "door" and an Eddystone, three readings a second apart each. */
@@ -131,7 +151,8 @@ public class SessionViewerTest {
     private void open(ScanSession session) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SessionViewerActivity.class)
                 .putExtra("EXTRA_SCAN_SESSION_ID", session.getId());
-        viewer = Robolectric.buildActivity(SessionViewerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(SessionViewerActivity.class, intent).setup();
+        viewer = controller.get();
         shadowOf(getMainLooper()).idle();
         tabs = (TabLayout) viewer.findViewById(R.id.tabs);
     }

@@ -19,6 +19,7 @@ import com.norvevan.orm.SQL;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.io.File;
@@ -36,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SessionsFragmentTest {
     private TrackingActivity activity;
+    private ActivityController<TrackingActivity> controller;
     private ShadowActivity.IntentForResult request;
 
     @Before
@@ -86,6 +88,8 @@ public class SessionsFragmentTest {
         // the selection bar covers the toolbar, not stacked above it
         View decor = layout(activity.getWindow().getDecorView());
         assertEquals(top(activity.findViewById(R.id.toolbar)), top(find(decor, ActionBarContextView.class)));
+        assertEquals(activity.getResources().getColor(R.color.cyan), ((ColorDrawable) row(1).getBackground()).getColor());
+        list().setAdapter(list().getAdapter()); // rows recycled and bound again, as after scrolling
         assertEquals(activity.getResources().getColor(R.color.cyan), ((ColorDrawable) row(1).getBackground()).getColor());
         row(2).performClick();
         assertMode("Selected: 2", false);
@@ -177,6 +181,15 @@ public class SessionsFragmentTest {
         folder.delete();
         deliver(result);
         assertEquals("Export failed", ShadowToast.getTextOfLatestToast());
+
+        // the screen is recreated while the picker is open; the pick still exports the selection
+        folder.mkdirs();
+        Files.write(picked.toPath(), "old".getBytes());
+        action(R.id.export_seelcted);
+        result = runPicker("out", "old.csv");
+        activity = controller.recreate().get();
+        shadowOf(activity).callOnActivityResult(request.requestCode, -1, result);
+        assertEquals(rows, read(picked));
     }
 
     @Test
@@ -209,6 +222,18 @@ public class SessionsFragmentTest {
                 ScanEvent.formatLine(new SimpleDateFormat("dd/MM/yyyy", Locale.US), SQL.getByID(ScanEvent.class, id), ","));
     }
 
+    @Test
+    public void loadedEventsGiveTheirDistanceAndTheIteratorRemovesTheEventItReturned() {
+        ScanSession session = threeSessions()[0];
+        event(session, beacon(MAC_EDDYSTONE, eddystoneUid(), null), -70, at(2020, 3, 1, 12, 0, 2), NO_FIX, NO_FIX);
+        assertEquals(60 / 59d, ScanEvent.findBySession(session.getId()).get(0).getDistance(), 1e-9);
+        Iterator<ScanEvent> events = SQL.getByID(ScanSession.class, session.getId()).iterator();
+        long returned = events.next().getId();
+        events.remove();
+        assertNull(SQL.getByID(ScanEvent.class, returned));
+        assertEquals(1, ScanEvent.findBySession(session.getId()).size());
+    }
+
     /** Three sessions, one reading each of the iBeacon "door", listed newest first. */
     private static ScanSession[] threeSessions() {
         Beacon door = beacon(MAC_IBEACON, iBeacon(), "door");
@@ -229,7 +254,8 @@ public class SessionsFragmentTest {
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(TrackingActivity.class).setup().get();
+        controller = Robolectric.buildActivity(TrackingActivity.class).setup();
+        activity = controller.get();
     }
 
     private RecyclerView list() {
