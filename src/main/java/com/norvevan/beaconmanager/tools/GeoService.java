@@ -48,6 +48,12 @@ public class GeoService extends Service {
                         LocationTracker.getInstance(this);
                     }
                     break;
+                case "ACT_GEO_SECURITY_ERROR":
+                    // Nothing was registered without the location permission, so the next
+                    // subscription tries again.
+                    subscribed = false;
+                    LocationTracker.stopUpdates();
+                    break;
                 case "ACT_UNSUBSCRIBE_LOCATION_UPDATES":
                     if (subscribed) {
                         subscribed = false;
@@ -95,6 +101,7 @@ public class GeoService extends Service {
         static void stopUpdates() {
             if (locationManager != null) {
                 if (instance != null) {
+                    instance.active = false;
                     try {
                         locationManager.removeUpdates(instance);
                     } catch (SecurityException e) {
@@ -142,6 +149,7 @@ public class GeoService extends Service {
                         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, instance);
                         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, instance);
                         locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0, 0, instance);
+                        instance.active = true;
                     } catch (SecurityException se) {
                         // Missing location permission is reported by sending
                         // ACT_GEO_SECURITY_ERROR to this service.

@@ -557,7 +557,7 @@ public class ScanService extends Service implements BleScanner.ScanCallback,
         BroadcastThread broadcastThread;
         ReentrantReadWriteLock lock;
         private boolean running;
-        private long lastScanTime;
+        private volatile long lastScanTime;
 
         ScanMonitor(ScanService service) {
             this.service = service;
@@ -706,9 +706,10 @@ public class ScanService extends Service implements BleScanner.ScanCallback,
                     // For example, lastScanTime 5000 against lastBroadcastTime 4000 gives one
                     // broadcast. With no new scans, the next pass, one poll interval (1000 ms)
                     // later, sends nothing.
-                    if (lastBroadcastTime < monitor.lastScanTime) {
+                    long scanTime = monitor.lastScanTime;
+                    if (lastBroadcastTime < scanTime) {
                         monitor.sendBroadcastIntent();
-                        lastBroadcastTime = monitor.lastScanTime;
+                        lastBroadcastTime = scanTime;
                         Log.d("OLOLO", "Broadcasted");
                     } else {
                         Log.d("OLOLO", "has not new events");

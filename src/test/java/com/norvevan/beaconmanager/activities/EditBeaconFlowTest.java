@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static android.os.Looper.getMainLooper;
@@ -69,7 +70,8 @@ public class EditBeaconFlowTest {
         Intent calIntent = shadowOf(edit).getNextStartedActivityForResult().intent;
         assertEquals(CalibrationActivity.class.getName(), calIntent.getComponent().getClassName());
 
-        CalibrationActivity cal = Robolectric.buildActivity(CalibrationActivity.class, calIntent).setup().get();
+        ActivityController<CalibrationActivity> calibration = Robolectric.buildActivity(CalibrationActivity.class, calIntent).setup();
+        CalibrationActivity cal = calibration.get();
         assertEquals("59", text(cal, R.id.txField)); // the frame's TX -59, edited as its magnitude
         for (String[] refused : new String[][]{{"", "The TX power is empty"}, {"6x", "Wrong number format"}}) {
             type(cal, R.id.txField, refused[0]);
@@ -79,6 +81,8 @@ public class EditBeaconFlowTest {
         assertFalse(cal.isFinishing());
         Fixtures.advertise(Fixtures.MAC_IBEACON, Fixtures.iBeacon(), -62);
         Fixtures.awaitBroadcast();
+        assertEquals("-62", text(cal, R.id.currRssi));
+        cal = calibration.recreate().get(); // turning the screen keeps the reading
         assertEquals("-62", text(cal, R.id.currRssi));
         cal.findViewById(R.id.copyButton).performClick();
         assertEquals("62", text(cal, R.id.txField));

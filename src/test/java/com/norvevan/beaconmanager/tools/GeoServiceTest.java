@@ -66,6 +66,8 @@ public class GeoServiceTest {
         assertEquals(1, locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
         Fixtures.advertise(Fixtures.MAC_IBEACON, Fixtures.iBeacon(), -60);
         fix(59.93, 30.31, 1000000);
+        Location sent = ScanTestSupport.lastBroadcast("ACT_LOCATION_UPDATE").getParcelableExtra("EXTRA_LOCATION");
+        assertEquals(59.93, sent.getLatitude(), 1e-9);
         Fixtures.advertise(Fixtures.MAC_IBEACON, Fixtures.iBeacon(), -61);
         menu(activity, R.id.stop_scanning);
         assertTrue(locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());

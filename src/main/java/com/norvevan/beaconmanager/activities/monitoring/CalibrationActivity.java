@@ -37,8 +37,8 @@ public class CalibrationActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         ThemeHelper.applyTheme(this);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calibration);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -56,6 +56,7 @@ public class CalibrationActivity extends AppCompatActivity implements View.OnCli
         if (savedInstanceState != null) {
             beacon = savedInstanceState.getParcelable("EXTRA_BEACON");
             lastRssi = savedInstanceState.getInt("EXTRA_LAST_RSSI");
+            currentRssiView.setText(String.valueOf(lastRssi));
         } else {
             Intent intent = getIntent();
             if (intent != null) {

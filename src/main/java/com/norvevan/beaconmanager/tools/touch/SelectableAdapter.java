@@ -276,7 +276,7 @@ public abstract class SelectableAdapter<I, VH extends SelectableAdapter.Selectab
                 // Remaining time is measured to the end of the hold. For example, with
                 // holdDuration 1000 and longPressTime 500, the vibration comes about 500 ms into
                 // the press. vibrated keeps it to once per gesture until up or cancel resets it.
-                if (remaining < longPressTime && !vibrated)
+                if (holdDuration - remaining >= longPressTime && !vibrated)
                 {
                     vibrated = true;
                     mainHandler.post(new Runnable()
