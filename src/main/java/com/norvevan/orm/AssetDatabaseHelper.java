@@ -105,12 +105,15 @@ public class AssetDatabaseHelper extends BaseSQLiteHelper {
             OutputStream file = new FileOutputStream(dbFile);
             // Copies in 1024-byte chunks until read returns no more data, replacing whatever the
             // file held.
-            while ((bytesRead = asset.read(buffer)) > 0) {
-                file.write(buffer, offset, bytesRead);
+            try {
+                while ((bytesRead = asset.read(buffer)) > 0) {
+                    file.write(buffer, offset, bytesRead);
+                }
+            } finally {
+                file.close();
+                file.flush();
+                asset.close();
             }
-            file.close();
-            file.flush();
-            asset.close();
         } catch (IOException exp){
             throw new RuntimeException(exp);
         }

@@ -474,8 +474,13 @@ public class DBDataSource<T extends AbsRecord>
     public void delete(String whereClause)
     {
         SQLiteDatabase db = DBManager.getDatabase();
-        db.execSQL("DELETE FROM " + tableName + " WHERE " + whereClause);
-        DBManager.release();
+        try
+        {
+            db.execSQL("DELETE FROM " + tableName + " WHERE " + whereClause);
+        } finally
+        {
+            DBManager.release();
+        }
     }
 
     public List<T> selectOrder(String order)
@@ -556,31 +561,38 @@ public class DBDataSource<T extends AbsRecord>
 
             SQLiteDatabase db = DBManager.getDatabase();
             db.beginTransaction();
-            for (PendingRecord<T> pand : itemsToSave)
+            try
             {
-                // An update that matches no row leaves the record unsaved and does not fall back
-                // to insert.
-                if (pand.record._id > 0)
+                for (PendingRecord<T> pand : itemsToSave)
                 {
-                    int upd = db.update(tableName, pand.values, "_id=?", new String[]{String.valueOf(pand.record._id)});
-                    if (upd > 0)
+                    // An update that matches no row leaves the record unsaved and does not fall back
+                    // to insert.
+                    if (pand.record._id > 0)
                     {
-                        pand.saved = true;
-                        pand.updated = true;
-                    }
-                } else
-                {
-                    long objectId = db.insert(tableName, null, pand.values);
-                    if (objectId > 0)
+                        int upd = db.update(tableName, pand.values, "_id=?", new String[]{String.valueOf(pand.record._id)});
+                        if (upd > 0)
+                        {
+                            pand.saved = true;
+                            pand.updated = true;
+                        }
+                    } else
                     {
-                        pand.record._id = objectId;
-                        pand.saved = true;
+                        long objectId = db.insert(tableName, null, pand.values);
+                        if (objectId > 0)
+                        {
+                            pand.record._id = objectId;
+                            pand.saved = true;
+                        }
                     }
                 }
+                db.setTransactionSuccessful();
+            } finally
+            {
+                // Ending the transaction and releasing happen in finally, so a write that throws
+                // leaves no transaction open and the open count balanced.
+                db.endTransaction();
+                DBManager.release();
             }
-            db.setTransactionSuccessful();
-            db.endTransaction();
-            DBManager.release();
             for (PendingRecord<T> record : itemsToSave)
             {
                 if (record.saved)

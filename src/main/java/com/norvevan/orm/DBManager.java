@@ -123,8 +123,8 @@ public class DBManager
             File data = context.getDatabasePath(databaseName);
             File savedFile = new File(sd, databaseName + ".db");
 
-            FileChannel src;
-            FileChannel dst;
+            FileChannel src = null;
+            FileChannel dst = null;
             try
             {
                 if (savedFile.exists()) {
@@ -143,6 +143,15 @@ public class DBManager
             } catch (IOException e)
             {
                 e.printStackTrace();
+            } finally
+            {
+                try
+                {
+                    if (src != null) src.close();
+                    if (dst != null) dst.close();
+                } catch (IOException ignored)
+                {
+                }
             }
 
         }

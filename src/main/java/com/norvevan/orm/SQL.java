@@ -55,7 +55,7 @@ public class SQL{
     }
 
     @Keep
-    private TreeMap<String, DBDataSource> dataSourceStorage;
+    private TreeMap<String, DBDataSource> dataSourceStorage = new TreeMap<String, DBDataSource>();
     @Keep
     @SuppressWarnings("unchecked")
     private<T extends AbsRecord>DBDataSource<T> _getDataSource(Class<T> record){
@@ -94,8 +94,11 @@ public class SQL{
 
     public static void executeNonQuery(String sql){
         // Every statement takes the database from DBManager and calls release right after it.
-        DBManager.getDatabase().execSQL(sql);
-        DBManager.release();
+        try {
+            DBManager.getDatabase().execSQL(sql);
+        } finally {
+            DBManager.release();
+        }
     }
 
     public static <T extends AbsRecord> boolean save(T data){

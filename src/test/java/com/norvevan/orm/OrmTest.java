@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
@@ -167,6 +168,15 @@ public class OrmTest {
         assertFalse(book(null, "none", 1).save());
         assertFalse(book(999L, "lost", 1).save());              // no such shelf
         assertEquals(2, SQL.count(Book.class));
+        books.get(1).title = "book10";
+        try {
+            SQL.bulkSave(Book.class, books);
+            fail("a unique clash in a bulk update must throw");
+        } catch (SQLiteConstraintException expected) {
+        }
+        // the failed bulk save ended its transaction
+        assertFalse(DBManager.getDatabase().inTransaction());
+        DBManager.release();
         Book ghost = book(shelf.getId(), "ghost", 1);
         ghost._id = 12345;
         try {
