@@ -296,8 +296,8 @@ public class URVAdapter<T> extends RecyclerView.Adapter {
     }
 
     public void bind(final ViewHolder holder, int position) {
-        // dataItem and holder are captured by the listeners below; the callbacks receive
-        // holder.getAdapterPosition() evaluated at click time, not this position.
+        // dataItem, holder and the listeners set at bind time are captured below; the callbacks
+        // receive holder.getAdapterPosition() evaluated at click time, not this position.
         final T dataItem = items.get(position);
         holder.boundItem = dataItem;
         for (final Map.Entry<Integer, View> entry : holder.views.entrySet()) {
@@ -307,20 +307,22 @@ public class URVAdapter<T> extends RecyclerView.Adapter {
                 viewBinder.apply(entry.getValue(), dataItem);
             }
         }
-        if (itemClickListener != null) {
+        final URVOnItemCliclListener<T> clickListener = itemClickListener;
+        if (clickListener != null) {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    itemClickListener.onItemClick(dataItem, holder.getAdapterPosition(), view);
+                    clickListener.onItemClick(dataItem, holder.getAdapterPosition(), view);
                 }
             });
         }
-        if (itemLongClickListener != null) {
+        final URVOnItemLongClickListener<T> longClickListener = itemLongClickListener;
+        if (longClickListener != null) {
             holder.itemView.setLongClickable(true);
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    itemLongClickListener.onItemLongClick(dataItem, holder.getAdapterPosition(), view);
+                    longClickListener.onItemLongClick(dataItem, holder.getAdapterPosition(), view);
                     // Returning true consumes the long press, so no click is delivered after it.
                     return true;
                 }
