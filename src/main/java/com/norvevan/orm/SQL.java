@@ -55,23 +55,22 @@ public class SQL{
     }
 
     @Keep
-    private TreeMap<String, DBDataSource> dataSourceStorage = new TreeMap<String, DBDataSource>();
+    private TreeMap<String, DBDataSource> dataSourceStorage;
     @Keep
     @SuppressWarnings("unchecked")
     private<T extends AbsRecord>DBDataSource<T> _getDataSource(Class<T> record){
         DBDataSource<T> source = null;
         if(record.isAnnotationPresent(TABLE.class)){
             TABLE table = record.getAnnotation(TABLE.class);
-            if (dataSourceStorage == null)
-                dataSourceStorage = new TreeMap<String, DBDataSource>();
-
             String name = table.value();
             if(name.equals("NULL"))
                 name = record.getSimpleName();
 
-            // Lookup and insert share one lock, so two threads never build two sources for the
-            // same name.
+            // Creating the map, lookup and insert share one lock, so two threads never build two
+            // sources for the same name.
             synchronized (SQL.class) {
+                if (dataSourceStorage == null)
+                    dataSourceStorage = new TreeMap<String, DBDataSource>();
                 source = dataSourceStorage.get(name);
                 if (source == null) {
                     source = new DBDataSource<>(record);
