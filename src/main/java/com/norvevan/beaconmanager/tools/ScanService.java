@@ -27,7 +27,6 @@ import com.norvevan.beaconmanager.beacons.newLogic.RecordingType;
 import com.norvevan.beaconmanager.beacons.newLogic.ScanEvent;
 import com.norvevan.beaconmanager.beacons.newLogic.ScanSession;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -283,10 +282,10 @@ public class ScanService extends Service implements BleScanner.ScanCallback,
                     currentMonitor = monitor;
                     Log.d("OLOLO", "monitor replaced");
                     // меняем, и стартуем
-                    currentMonitor.start2();
+                    currentMonitor.start();
                     modeChanged = true;
                 } else if (!currentMonitor.running) {
-                    currentMonitor.start2();
+                    currentMonitor.start();
                     modeChanged = true;
                 }
                 // если мониторы разные, то завершаем старый, присваиваем текущему новый
@@ -294,7 +293,7 @@ public class ScanService extends Service implements BleScanner.ScanCallback,
                 // а если старый монитор не выполняется, то запускаем текущий
             } else {
                 currentMonitor = monitor;
-                currentMonitor.start2();
+                currentMonitor.start();
                 modeChanged = true;
             }
             // Set for every call, so an unchanged monitor keeps reporting its original
@@ -404,7 +403,7 @@ public class ScanService extends Service implements BleScanner.ScanCallback,
                 if (isLocationEnabled()) {
                     // Acts only on an off-to-on transition. isReady re-checks bluetooth too, so
                     // readiness needs both.
-                    if (wasEnabled == false) {
+                    if (!wasEnabled) {
                         locationEnabled = true;
                         onReadyStateChanged(isReady());
                     }
@@ -496,9 +495,7 @@ public class ScanService extends Service implements BleScanner.ScanCallback,
             if (!modeIntent.getAction().equals(ScanService.Contract.REQ_CURRENT_MODE)) {
                 throw new RuntimeException("Wrong intent");
             }
-            Serializable extra = modeIntent.getSerializableExtra(EXTRA_CURR_MODE);
-            ScanMode mode = (ScanMode) extra;
-            return mode;
+            return (ScanMode) modeIntent.getSerializableExtra(EXTRA_CURR_MODE);
         }
 
         public static ArrayList<ScanEvent> getGlobalMonitorEvents(Intent intent) {
@@ -507,8 +504,7 @@ public class ScanService extends Service implements BleScanner.ScanCallback,
                 return null;
             }
 
-            ArrayList<ScanEvent> events = intent.getParcelableArrayListExtra(KEY_EXTRA_MONITOR_EVENTS_LIST);
-            return events;
+            return intent.getParcelableArrayListExtra(KEY_EXTRA_MONITOR_EVENTS_LIST);
         }
 
         public static final String EXTRA_CURR_MODE = "EXTRA_CURR_MODE";
@@ -622,7 +618,7 @@ public class ScanService extends Service implements BleScanner.ScanCallback,
          * onStart runs before the scanner starts, so a subclass's session or map exists by the
          * time results reach processScanResult.
          */
-        final void start2() {
+        final void start() {
             onStart();
             running = true;
             service.bleScanner.startScan(service.leScanner);
@@ -1030,11 +1026,11 @@ public class ScanService extends Service implements BleScanner.ScanCallback,
 
         @Override
         Intent buildBroadcastIntent() {
-            Intent sntTrack = new Intent(Contract.MONITOR_TRACK_SINGLE);
-            sntTrack.putExtra(ScanIntents.KEY_EXTRA_LAST_RSSI, lastRssi);
-            sntTrack.putExtra(ScanIntents.KEY_EXTRA_LAST_UPDATE_TIME, System.currentTimeMillis());
-            sntTrack.putExtra(ScanIntents.KEY_EXTRA_SESSION_ID, session.getId());
-            return sntTrack;
+            Intent intent = new Intent(Contract.MONITOR_TRACK_SINGLE);
+            intent.putExtra(ScanIntents.KEY_EXTRA_LAST_RSSI, lastRssi);
+            intent.putExtra(ScanIntents.KEY_EXTRA_LAST_UPDATE_TIME, System.currentTimeMillis());
+            intent.putExtra(ScanIntents.KEY_EXTRA_SESSION_ID, session.getId());
+            return intent;
         }
 
         @Override
@@ -1059,12 +1055,12 @@ public class ScanService extends Service implements BleScanner.ScanCallback,
     }
 
     private static class SingleMonitor extends SingleScanMonitor {
-        private long startTime2;
+        private long monitoringStartTime;
         private long lastUpdateTime;
         private int maxEvents;
         private Beacon beacon;
         private LinkedList<ScanEvent> recentEvents;
-        private int lastRssi2;
+        private int lastBeaconRssi;
 
         SingleMonitor(ScanService service, int eventsCount, String address) {
             super(service, address);
@@ -1081,10 +1077,10 @@ public class ScanService extends Service implements BleScanner.ScanCallback,
         Intent buildBroadcastIntent() {
             Intent intent = new Intent(Contract.MONITOR_SNAPSHOT_SINGLE);
             intent.putExtra(ScanIntents.KEY_EXTRA_BEACON, beacon);
-            // startTime2 is set in onStart, separately from ScanMonitor's startTime, which is
-            // taken at construction.
-            intent.putExtra(ScanIntents.KEY_EXTRA_START_TIME, startTime2);
-            intent.putExtra(ScanIntents.KEY_EXTRA_LAST_RSSI, lastRssi2);
+            // monitoringStartTime is set in onStart, separately from ScanMonitor's startTime, which
+            // is taken at construction.
+            intent.putExtra(ScanIntents.KEY_EXTRA_START_TIME, monitoringStartTime);
+            intent.putExtra(ScanIntents.KEY_EXTRA_LAST_RSSI, lastBeaconRssi);
             intent.putExtra(ScanIntents.KEY_EXTRA_LAST_UPDATE_TIME, lastUpdateTime);
 
             if (recentEvents != null) {
@@ -1096,8 +1092,8 @@ public class ScanService extends Service implements BleScanner.ScanCallback,
         @Override
         protected void onStart() {
             super.onStart();
-            startTime2 = System.currentTimeMillis();
-            lastUpdateTime = startTime2;
+            monitoringStartTime = System.currentTimeMillis();
+            lastUpdateTime = monitoringStartTime;
         }
 
         @Override
@@ -1126,7 +1122,7 @@ public class ScanService extends Service implements BleScanner.ScanCallback,
             }
 
             // The beacon is updated once more after the branch, whichever path was taken.
-            lastRssi2 = result.getRssi();
+            lastBeaconRssi = result.getRssi();
             beacon.updateFromScan(result);
 
             if (recentEvents == null) {
