@@ -269,8 +269,7 @@ public final class Beacon extends AbsRecord implements Parcelable, Cloneable, It
 
 
     public static Beacon createFromScan(ScanResult scanResult, Location location) {
-        Beacon beacon = buildFromScan(scanResult, location);
-        return beacon;
+        return buildFromScan(scanResult, location);
     }
 
     /**
@@ -294,7 +293,7 @@ public final class Beacon extends AbsRecord implements Parcelable, Cloneable, It
             return BeaconType.EDDYSTONE;
         }
         byte[] scanBytes = scanRecord.getBytes();
-        byte[] prefix = new byte[9];
+        byte[] prefix = new byte[IBEACON_PREFIX.length];
         if (scanBytes == null || scanBytes.length < prefix.length) {
             return BeaconType.UNKNOWN;
         }
@@ -304,10 +303,10 @@ public final class Beacon extends AbsRecord implements Parcelable, Cloneable, It
         // Third byte of the flags structure; only these three values are accepted.
         byte type = prefix[2];
         if (type == 0x05 || type == 0x06 || type == 0x04) {
-            byte[] flags = new byte[2];
+            byte[] flags = new byte[IBEACON_FLAGS.length];
             flags[0] = prefix[0];
             flags[1] = prefix[1];
-            byte[] header = new byte[6];
+            byte[] header = new byte[IBEACON_HEADER.length];
             System.arraycopy(prefix, 3, header, 0, header.length);
 
             return Arrays.equals(flags, IBEACON_FLAGS) && Arrays.equals(header, IBEACON_HEADER) && scanBytes.length >= 30 ? BeaconType.IBEACON : BeaconType.UNKNOWN;
@@ -368,7 +367,7 @@ public final class Beacon extends AbsRecord implements Parcelable, Cloneable, It
                 byte[] uuidBytes = new byte[16];
                 byte[] majorBytes = new byte[2];
                 byte[] minorBytes = new byte[2];
-                System.arraycopy(bytes, 9, uuidBytes, 0, uuidBytes.length);
+                System.arraycopy(bytes, IBEACON_PREFIX.length, uuidBytes, 0, uuidBytes.length);
                 System.arraycopy(bytes, 25, majorBytes, 0, majorBytes.length);
                 final int major = (majorBytes[0] & 0xff) * 0x100 + (majorBytes[1] & 0xff);
                 System.arraycopy(bytes, 27, minorBytes, 0, minorBytes.length);

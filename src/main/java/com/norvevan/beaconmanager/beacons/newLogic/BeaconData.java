@@ -170,8 +170,8 @@ public class BeaconData extends AbsRecord implements Parcelable {
                 default:
                     throw new RuntimeException("Unsupported action: " + typeName);
             }
-        } catch (NumberFormatException ignore){
-            throw new RuntimeException(ignore);
+        } catch (NumberFormatException e){
+            throw new RuntimeException(e);
         }
     }
 

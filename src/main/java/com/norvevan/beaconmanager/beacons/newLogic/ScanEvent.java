@@ -103,21 +103,21 @@ public class ScanEvent extends AbsRecord implements Parcelable {
         switch (b.getType()) {
             case IBEACON:
                 builder.append(delimiter).append(delimiter)
-                        .append(b.getValueByName("uuid", "")).append(delimiter)
-                        .append(b.getValueByName("major", "")).append(delimiter)
-                        .append(b.getValueByName("minor", "")).append(delimiter)
+                        .append(b.getValueByName(BeaconData.KEY_UUID, "")).append(delimiter)
+                        .append(b.getValueByName(BeaconData.KEY_MAJOR, "")).append(delimiter)
+                        .append(b.getValueByName(BeaconData.KEY_MINOR, "")).append(delimiter)
                         .append(delimiter).append(delimiter).append(delimiter)
                         .append(delimiter)
                 ;
                 break;
             case EDDYSTONE:
-                builder.append(b.getValueByName("namespace", "")).append(delimiter)
-                        .append(b.getValueByName("instance", "")).append(delimiter)
+                builder.append(b.getValueByName(BeaconData.KEY_NAMESPACE, "")).append(delimiter)
+                        .append(b.getValueByName(BeaconData.KEY_INSTANCE, "")).append(delimiter)
                         .append(delimiter).append(delimiter).append(delimiter)
-                        .append(b.getValueByName("url", "")).append(delimiter)
-                        .append(b.getValueByName("vbatt", "")).append(delimiter)
-                        .append(b.getValueByName("advCnt", "")).append(delimiter)
-                        .append(b.getValueByName("secCnt", "")).append(delimiter)
+                        .append(b.getValueByName(BeaconData.KEY_URL, "")).append(delimiter)
+                        .append(b.getValueByName(BeaconData.KEY_VBATT, "")).append(delimiter)
+                        .append(b.getValueByName(BeaconData.KEY_ADV_CNT, "")).append(delimiter)
+                        .append(b.getValueByName(BeaconData.KEY_SEC_CNT, "")).append(delimiter)
                 ;
                 break;
         }
