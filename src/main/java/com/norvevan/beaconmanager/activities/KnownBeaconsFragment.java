@@ -84,8 +84,8 @@ public class KnownBeaconsFragment extends Fragment implements android.support.v7
     public void onResume() {
         super.onResume();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("BROADCAST_SINGLE_TRACKER");
-        filter.addAction("BROADCAST_SINGLE_SNAPSHOT");
+        filter.addAction(ScanService.Contract.MONITOR_TRACK_SINGLE);
+        filter.addAction(ScanService.Contract.MONITOR_SINGLE_SNAPSHOT);
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
         getActivity().registerReceiver(receiver, filter);
@@ -115,11 +115,11 @@ public class KnownBeaconsFragment extends Fragment implements android.support.v7
         // A single dialog field is shared by tracking and snapshot, and each broadcast branch
         // checks it before touching it. A null dialog means the broadcast is ignored.
         switch (intent.getAction()) {
-            case "BROADCAST_SINGLE_SNAPSHOT":
+            case ScanService.Contract.MONITOR_SINGLE_SNAPSHOT:
                 if (dialog != null) {
                     // -1 is the default when the extra is missing. Any id that is not positive is
                     // reported as a failed snapshot.
-                    long sessionID = intent.getLongExtra("EXTRA_SESSION_ID", -1);
+                    long sessionID = intent.getLongExtra(ScanService.ScanIntents.KEY_EXTRA_SESSION_ID, -1);
                     if (sessionID > 0) {
                         dialog.setMessage("Snapshot successfully created");
                     } else {
@@ -145,11 +145,11 @@ public class KnownBeaconsFragment extends Fragment implements android.support.v7
                     });
                 }
                 break;
-            case "BROADCAST_SINGLE_TRACKER":
+            case ScanService.Contract.MONITOR_TRACK_SINGLE:
                 // Counts are only pushed while the tracking dialog is visible. eventsView is
                 // assigned in startTracking, before that dialog is shown.
                 if (dialog != null && dialog.isShowing()) {
-                    long sessionID = intent.getLongExtra("EXTRA_SESSION_ID", -1);
+                    long sessionID = intent.getLongExtra(ScanService.ScanIntents.KEY_EXTRA_SESSION_ID, -1);
                     // A missing extra looks up id -1. A null session leaves the displayed count
                     // unchanged.
                     ScanSession session = SQL.getByID(ScanSession.class, sessionID);

@@ -19,6 +19,7 @@ import com.norvevan.beaconmanager.App;
 import com.norvevan.beaconmanager.R;
 import com.norvevan.beaconmanager.beacons.newLogic.Beacon;
 import com.norvevan.beaconmanager.tools.BeaconReceiver;
+import com.norvevan.beaconmanager.tools.ScanService;
 import com.norvevan.beaconmanager.tools.ThemeHelper;
 import com.norvevan.beaconmanager.tools.ViewClicks;
 
@@ -98,7 +99,7 @@ public class CalibrationActivity extends AppCompatActivity implements View.OnCli
         // Registered here and unregistered in onPause, so RSSI updates arrive only while the
         // screen is in the foreground, and each registration has a matching removal.
         IntentFilter filter = new IntentFilter();
-        filter.addAction("BROADCAST_SINGLE_MONITOR");
+        filter.addAction(ScanService.Contract.MONITOR_SNAPSHOT_SINGLE);
         registerReceiver(receiver, filter);
     }
 
@@ -177,9 +178,9 @@ public class CalibrationActivity extends AppCompatActivity implements View.OnCli
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         switch (action) {
-            case "BROADCAST_SINGLE_MONITOR":
+            case ScanService.Contract.MONITOR_SNAPSHOT_SINGLE:
                 // Keeps lastRssi in step so it survives recreation through onSaveInstanceState.
-                lastRssi = intent.getIntExtra("EXTRA_LAST_RSSI", -1);
+                lastRssi = intent.getIntExtra(ScanService.ScanIntents.KEY_EXTRA_LAST_RSSI, -1);
                 currentRssiView.setText(String.valueOf(lastRssi));
                 break;
         }

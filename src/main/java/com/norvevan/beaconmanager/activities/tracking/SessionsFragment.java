@@ -110,7 +110,7 @@ public class SessionsFragment extends Fragment implements ActionMode.Callback {
             case 2:
                 switch (resultCode) {
                     case Activity.RESULT_OK:
-                        String result = data.getStringExtra("EXTRA_SELECTED_PATH");
+                        String result = data.getStringExtra(FileSelectorActivity.EXTRA_SELECTED_PATH);
                         // A result without the selected-path extra is treated as an error, not
                         // ignored.
                         if (result == null) {
@@ -309,7 +309,7 @@ public class SessionsFragment extends Fragment implements ActionMode.Callback {
             if (sessions.size() > 1) {
                 // The flag is only added for more than one session, matching the directory-only
                 // branch taken when the result comes back.
-                intent.putExtra("EXTRA_MULTI_EXPORT", true);
+                intent.putExtra(FileSelectorActivity.EXTRA_MULTI_EXPORT, true);
             }
 
             startActivityForResult(intent, 2);
