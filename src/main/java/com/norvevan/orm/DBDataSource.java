@@ -336,7 +336,7 @@ public class DBDataSource<T extends AbsRecord>
                 }
             }
         }
-        return list != null ? list : (null);
+        return list;
     }
 
 

@@ -188,7 +188,7 @@ public class SQL{
     }
 
     public static <T extends AbsRecord> T getByID(Class<T> clazz, long id){
-        return (T)getDataSource(clazz).getByID(id);
+        return getDataSource(clazz).getByID(id);
     }
 
     public static <T extends AbsRecord> long count(Class<T> clazz){

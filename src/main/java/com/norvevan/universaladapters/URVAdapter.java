@@ -138,8 +138,8 @@ public class URVAdapter<T> extends RecyclerView.Adapter {
             super(view);
             itemView = view;
             views = new TreeMap<>();
-            for (Map.Entry entry : binders.entrySet()) {
-                views.put((Integer) entry.getKey(), view.findViewById((Integer) entry.getKey()));
+            for (Map.Entry<Integer, ViewBinder> entry : binders.entrySet()) {
+                views.put(entry.getKey(), view.findViewById(entry.getKey()));
             }
         }
     }

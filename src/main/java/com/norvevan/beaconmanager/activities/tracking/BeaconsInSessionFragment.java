@@ -32,7 +32,7 @@ public class BeaconsInSessionFragment extends Fragment {
         if (bundle == null) throw new RuntimeException("Null bundle");
 
         long currentSessionId = bundle.getLong("EXTRA_SCAN_SESSION_ID", -1);
-        ScanSession session = (ScanSession) SQL.getByID(ScanSession.class, currentSessionId);
+        ScanSession session = SQL.getByID(ScanSession.class, currentSessionId);
 
         if (session == null)
             throw new RuntimeException("Scan session with id " + currentSessionId + " not found");

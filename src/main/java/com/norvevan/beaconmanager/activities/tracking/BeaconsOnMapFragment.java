@@ -92,8 +92,8 @@ public class BeaconsOnMapFragment extends Fragment implements GoogleMap.OnMapCli
         // With a null map, no listeners, markers or position updater are set up.
         if (map != null) {
             this.map = map;
-            this.map.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
-            this.map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+            this.map.setOnMapClickListener(this);
+            this.map.setOnMarkerClickListener(this);
             // GROUP BY lat, lon yields one event per distinct coordinate, so there is one marker
             // per spot. The ORDER BY makes the first marker the one with the lowest lat (then
             // lon).

@@ -146,7 +146,7 @@ public class RssiChartFragment extends Fragment implements SlidingUpPanelLayout.
                 // The subtraction and division are done in long before conversion, so x is in
                 // whole seconds: 2500 ms becomes 2.0.
                 float x = (event.scanTime - scanSession.startTime) / 1000;
-                float y = (float) event.rssi;
+                float y = event.rssi;
                 entries.add(new Entry(x, y));
             }
 

@@ -37,7 +37,7 @@ public class SessionViewerActivity extends AppCompatActivity {
 
         // -1 when the extra is absent; any id with no stored session stops the activity below.
         long id = getIntent().getLongExtra("EXTRA_SCAN_SESSION_ID", -1);
-        ScanSession session = (ScanSession) SQL.getByID(ScanSession.class, id);
+        ScanSession session = SQL.getByID(ScanSession.class, id);
 
         if (session == null) {
             throw new RuntimeException("Session with id = " + id + " not found");
