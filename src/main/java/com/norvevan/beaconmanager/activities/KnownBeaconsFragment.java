@@ -359,15 +359,15 @@ public class KnownBeaconsFragment extends Fragment implements android.support.v7
                 handled = true;
                 break;
             case R.id.edit_tx:
-                final EditText input1 = new EditText(getActivity());
-                input1.setText(String.valueOf(beacon.getTxPower()));
+                final EditText txInput = new EditText(getActivity());
+                txInput.setText(String.valueOf(beacon.getTxPower()));
                 new android.support.v7.app.AlertDialog.Builder(getActivity())
                         .setTitle(R.string.alert_tx_editor_title)
-                        .setView(input1)
+                        .setView(txInput)
                         .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                String txStr = input1.getText().toString();
+                                String txStr = txInput.getText().toString();
                                 if (txStr.isEmpty()) {
                                     Toast.makeText(getActivity(), R.string.toast_empty_tx, Toast.LENGTH_SHORT).show();
                                 } else {
@@ -400,18 +400,18 @@ public class KnownBeaconsFragment extends Fragment implements android.support.v7
                 handled = true;
                 break;
             case R.id.edit_comment:
-                final EditText input2 = new EditText(getActivity());
-                input2.setText(beacon.getComment());
+                final EditText commentInput = new EditText(getActivity());
+                commentInput.setText(beacon.getComment());
                 new android.support.v7.app.AlertDialog.Builder(getActivity())
                         .setTitle("Type a comment")
-                        .setView(input2)
+                        .setView(commentInput)
                         .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // An empty comment is accepted. bindBeacon then hides the comment
                                 // field for this beacon.
-                                String name = input2.getText().toString();
-                                beacon.setComment(name);
+                                String comment = commentInput.getText().toString();
+                                beacon.setComment(comment);
                                 beacon.save();
                                 reloadBeacons();
                             }

@@ -51,8 +51,8 @@ public class BeaconsOnMapFragment extends Fragment implements GoogleMap.OnMapCli
     BeaconListAdapter adapter;
     private LatLng selectedLatLng;
     private AbsoluteLayout.LayoutParams layoutParams;
-    private int markerHalfWidth;
-    private int markerHeight;
+    private int containerHalfWidth;
+    private int containerHeight;
     private int bitmapWidth;
     private int bitmapHeight;
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
@@ -176,10 +176,10 @@ public class BeaconsOnMapFragment extends Fragment implements GoogleMap.OnMapCli
         return true;
     }
 
-    public Bitmap loadScaledBitmap(int bitmapResId, double scaleX) {
+    public Bitmap loadScaledBitmap(int bitmapResId, double scale) {
         Bitmap originalBitmap = BitmapFactory.decodeResource(getResources(), bitmapResId);
-        int width = (int) (originalBitmap.getWidth() * scaleX);
-        int height = (int) (originalBitmap.getHeight() * scaleX);
+        int width = (int) (originalBitmap.getWidth() * scale);
+        int height = (int) (originalBitmap.getHeight() * scale);
         return Bitmap.createScaledBitmap(originalBitmap, width, height, false);
     }
 
@@ -248,8 +248,8 @@ public class BeaconsOnMapFragment extends Fragment implements GoogleMap.OnMapCli
         public void onGlobalLayout() {
             // Recomputed on every layout pass because the container's size changes with the list
             // it shows. Half of its width centres it horizontally over the marker.
-            markerHalfWidth = infoContainer.getWidth() / 2;
-            markerHeight = infoContainer.getHeight();
+            containerHalfWidth = infoContainer.getWidth() / 2;
+            containerHeight = infoContainer.getHeight();
         }
     }
 
@@ -272,10 +272,10 @@ public class BeaconsOnMapFragment extends Fragment implements GoogleMap.OnMapCli
                 // The layout params are written only when the projected point has moved, which
                 // avoids a relayout on every frame.
                 if (lastX != point.x || lastY != point.y) {
-                    layoutParams.x = point.x - markerHalfWidth;
+                    layoutParams.x = point.x - containerHalfWidth;
                     // The container sits above the marker: point.y 500, container height 200 and
                     // icon height 80 give y = 500 - 200 - 72 = 228.
-                    layoutParams.y = (int) (point.y - markerHeight - bitmapHeight * 0.9);
+                    layoutParams.y = (int) (point.y - containerHeight - bitmapHeight * 0.9);
                     infoContainer.setLayoutParams(layoutParams);
                     lastX = point.x;
                     lastY = point.y;
