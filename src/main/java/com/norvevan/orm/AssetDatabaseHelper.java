@@ -18,14 +18,12 @@ import java.io.OutputStream;
 public class AssetDatabaseHelper extends BaseSQLiteHelper {
 
     private String databasePath, databaseName;
-    private Context context2;
     private boolean enableForeignKeys = false;
 
     AssetDatabaseHelper(Context context, String name, boolean enableForeignKeys) {
         super(context, name, null, 1);
         this.databaseName = name;
         this.databasePath = context.getDatabasePath(name).getAbsolutePath();
-        this.context2 = context;
         this.enableForeignKeys = enableForeignKeys;
         // The copy runs in the constructor, so it happens before any caller opens the database.
         copyFromAssetsIfMissing();
@@ -43,7 +41,7 @@ public class AssetDatabaseHelper extends BaseSQLiteHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
     }
 
     public void copyFromAssetsIfMissing(){
@@ -59,21 +57,21 @@ public class AssetDatabaseHelper extends BaseSQLiteHelper {
      * does not.
      */
     private boolean databaseExists(){
-        SQLiteDatabase sb = null;
+        SQLiteDatabase db = null;
         try {
-            sb = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READONLY);
-            sb.close();
+            db = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READONLY);
+            db.close();
         } catch (SQLiteException ignored) {
             //database doesn't exist yet
         }
-        return sb != null;
+        return db != null;
     }
 
     private void copyFromAssets(){
         InputStream asset;
 
-        int BuFFER_SIZE = 1024;
-        final byte [] buffer = new byte [BuFFER_SIZE];
+        int bufferSize = 1024;
+        final byte [] buffer = new byte [bufferSize];
         int bytesRead=0;
         int offset = 0;
 
@@ -84,11 +82,11 @@ public class AssetDatabaseHelper extends BaseSQLiteHelper {
             assetName = databaseName+".DB";
             try {
                 //get capital extension
-                asset = context2.getAssets().open(assetName);
+                asset = context.getAssets().open(assetName);
             } catch (FileNotFoundException ex) {
                 //get lowercase extension
                 assetName = databaseName+".db";
-                asset = context2.getAssets().open(assetName);
+                asset = context.getAssets().open(assetName);
             }
 
             File dbFile = new File(databasePath);

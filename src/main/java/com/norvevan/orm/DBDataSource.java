@@ -563,25 +563,25 @@ public class DBDataSource<T extends AbsRecord>
             db.beginTransaction();
             try
             {
-                for (PendingRecord<T> pand : itemsToSave)
+                for (PendingRecord<T> pending : itemsToSave)
                 {
                     // An update that matches no row leaves the record unsaved and does not fall back
                     // to insert.
-                    if (pand.record._id > 0)
+                    if (pending.record._id > 0)
                     {
-                        int upd = db.update(tableName, pand.values, "_id=?", new String[]{String.valueOf(pand.record._id)});
+                        int upd = db.update(tableName, pending.values, "_id=?", new String[]{String.valueOf(pending.record._id)});
                         if (upd > 0)
                         {
-                            pand.saved = true;
-                            pand.updated = true;
+                            pending.saved = true;
+                            pending.updated = true;
                         }
                     } else
                     {
-                        long objectId = db.insert(tableName, null, pand.values);
+                        long objectId = db.insert(tableName, null, pending.values);
                         if (objectId > 0)
                         {
-                            pand.record._id = objectId;
-                            pand.saved = true;
+                            pending.record._id = objectId;
+                            pending.saved = true;
                         }
                     }
                 }
