@@ -39,7 +39,7 @@ public class MyPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public int getItemPosition(Object object) {
         // every item position is reported as changed
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override
@@ -84,7 +84,7 @@ public class MyPagerAdapter extends FragmentStatePagerAdapter {
          * Returns {@code true} if {@code fragment} was added to pager, or returns false
          */
         String tag = fragment.getName();
-        String rTag;
+        String pageTitle;
         boolean result = true;
         // Re-adding a class already present keeps its position and title, only swaps in non-null
         // args, and returns false.
@@ -102,21 +102,21 @@ public class MyPagerAdapter extends FragmentStatePagerAdapter {
             }
             titles.add(tag);
             // The default title is the page position as text, e.g. the third page added gets "2".
-            rTag = String.valueOf(titles.indexOf(tag));
+            pageTitle = String.valueOf(titles.indexOf(tag));
             if (fragment.isAnnotationPresent(Title.class)) {
                 Title title = fragment.getAnnotation(Title.class);
                 // A positive resource id takes precedence over text; an empty text falls back to
                 // the position.
                 if (title.textResID() > 0) {
-                    rTag = context.getString(title.textResID());
+                    pageTitle = context.getString(title.textResID());
                 } else {
-                    rTag = title.text();
-                    if (rTag.isEmpty()) {
-                        rTag = String.valueOf(titles.indexOf(tag));
+                    pageTitle = title.text();
+                    if (pageTitle.isEmpty()) {
+                        pageTitle = String.valueOf(titles.indexOf(tag));
                     }
                 }
             }
-            pageTitles.put(tag, rTag);
+            pageTitles.put(tag, pageTitle);
             if (notify) {
                 notifyDataSetChanged();
             }

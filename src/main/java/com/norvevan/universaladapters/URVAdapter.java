@@ -169,19 +169,19 @@ public class URVAdapter<T> extends RecyclerView.Adapter {
     private URVOnItemLongClickListener<T> itemLongClickListener;
 
     @Keep
-    URVAdapter(List<T> data, Class clzz) {
+    URVAdapter(List<T> data, Class<?> clazz) {
         //the class must declare its item layout via @LayoutContainer
-        if (!clzz.isAnnotationPresent(LayoutContainer.class)) {
+        if (!clazz.isAnnotationPresent(LayoutContainer.class)) {
             throw new RuntimeException("Annotated class present LayoutContainer annotation");
         } else {
             items = data;
-            layoutResId = ((LayoutContainer) clzz.getAnnotation(LayoutContainer.class)).value();
+            layoutResId = clazz.getAnnotation(LayoutContainer.class).value();
         }
         //unused fields;
-        Field[] fields = clzz.getFields();
+        Field[] fields = clazz.getFields();
         // getMethods returns public methods only, inherited ones included, so non-public binders
         // are never found.
-        Method[] methods = clzz.getMethods();
+        Method[] methods = clazz.getMethods();
         // Fails only when there are no public fields and no public methods at all.
         if (fields.length + methods.length == 0) {
             throw new RuntimeException("getters returns null");
@@ -276,7 +276,7 @@ public class URVAdapter<T> extends RecyclerView.Adapter {
 
     public void unbind(ViewHolder holder) {
         super.onViewRecycled(holder);
-        boolean an = false;
+        boolean unbound = false;
         for (Map.Entry<Integer, View> entry : holder.views.entrySet()) {
             int id = entry.getKey();
             ViewUnbinder unbinder = viewUnbinders != null ? viewUnbinders.get(id) : null;
@@ -287,12 +287,12 @@ public class URVAdapter<T> extends RecyclerView.Adapter {
                 Object dataItem = holder.boundItem;
                 if (dataItem != null) {
                     unbinder.invoke(view, dataItem);
-                    an = true;
+                    unbound = true;
                 }
             }
         }
         // Logs once, and only if at least one unbinder ran.
-        if (an) Log.d("Adapter", "unbounded");
+        if (unbound) Log.d("Adapter", "unbounded");
     }
 
     public void bind(final ViewHolder holder, int position) {
