@@ -37,7 +37,7 @@ public abstract class BaseTabFragment extends Fragment {
         cachedTitle = App.context.getString(tabInfo.titleRes());
         title = cachedTitle;
       } else {
-        Exception e = new Exception("Current class must be annotated with @SpannableAnnotation");
+        Exception e = new Exception("Current class must be annotated with @TabInfo");
         e.printStackTrace();
       }
     } else {
@@ -56,8 +56,7 @@ public abstract class BaseTabFragment extends Fragment {
       TabInfo tabInfo = getClass().getAnnotation(TabInfo.class);
       return tabInfo.iconRes();
     } else {
-      Exception e;
-      e = new Exception("Current class must be annotated with @SpannableAnnotation");
+      Exception e = new Exception("Current class must be annotated with @TabInfo");
       e.printStackTrace();
     }
     // The launcher icon is the fallback.

@@ -50,8 +50,7 @@ public class FeedBackDialogFragment extends DialogFragment implements View.OnCli
       if (activity != null && activity instanceof FeedbackActionListener) {
         listener = (FeedbackActionListener) activity;
       } else {
-        String msg = "Calling activity must implement OnActionSelectedListener callback";
-        throw new RuntimeException(msg);
+        throw new RuntimeException("Calling activity must implement FeedbackActionListener callback");
       }
     }
 

@@ -127,9 +127,6 @@ public class ShareIntentHelper {
             Uri.parse("http://twitter.com/intent/tweet?source=webclient&text=" + encodedText));
       } else {
         // show the list of twitter apps if found
-        Intent shareIntent1 = new Intent(Intent.ACTION_SEND);
-        shareIntent1.setType("text/plain");
-
         // The first match becomes the chooser target and the rest go in EXTRA_INITIAL_INTENTS, so
         // 3 matches give 1 target plus 2 extra entries, each listed once. With one match the array
         // is empty.
