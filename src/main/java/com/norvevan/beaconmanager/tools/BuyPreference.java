@@ -63,11 +63,9 @@ public class BuyPreference extends Preference implements View.OnClickListener, A
                 .getTheme()
                 .obtainStyledAttributes(attrs, R.styleable.BuyPreference, 0, 0);
 
-        // These indices follow the attribute order in R.styleable.BuyPreference. Reordering the
-        // attributes swaps these texts.
-        buttonText = a.getString(2);
-        purchasedText = a.getString(0);
-        hintText = a.getString(1);
+        buttonText = a.getString(R.styleable.BuyPreference_buttonText);
+        purchasedText = a.getString(R.styleable.BuyPreference_purchasedText);
+        hintText = a.getString(R.styleable.BuyPreference_hintText);
         purchaseHelper = App.getHelper();
     }
 
