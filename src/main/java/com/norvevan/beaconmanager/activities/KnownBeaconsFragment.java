@@ -12,6 +12,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.PopupMenu;
@@ -45,14 +48,14 @@ import java.util.List;
  * progress stops as soon as either one turns off.
  */
 @Title(text = "Known beacons")
-public class KnownBeaconsFragment extends Fragment implements android.support.v7.view.ActionMode.Callback, BeaconReceiver.BeaconReceiverListener {
+public class KnownBeaconsFragment extends Fragment implements ActionMode.Callback, BeaconReceiver.BeaconReceiverListener {
 
-    private android.support.v7.app.AppCompatActivity host;
+    private AppCompatActivity host;
 
     private RecyclerView recyclerView;
     private BeaconAdapter adapter;
 
-    private android.support.v7.view.ActionMode actionMode;
+    private ActionMode actionMode;
     private BeaconReceiver receiver;
     private boolean locationEnabled;
     private boolean bluetoothEnabled;
@@ -96,8 +99,8 @@ public class KnownBeaconsFragment extends Fragment implements android.support.v7
         super.onAttach(context);
         // host is set only when the context has this type. onSelectionStarted relies on host being
         // non-null.
-        if (context instanceof android.support.v7.app.AppCompatActivity) {
-            this.host = (android.support.v7.app.AppCompatActivity) context;
+        if (context instanceof AppCompatActivity) {
+            this.host = (AppCompatActivity) context;
         }
     }
 
@@ -105,8 +108,8 @@ public class KnownBeaconsFragment extends Fragment implements android.support.v7
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Same assignment as the Context overload, so host is set whichever overload is called.
-        if (activity instanceof android.support.v7.app.AppCompatActivity) {
-            this.host = (android.support.v7.app.AppCompatActivity) activity;
+        if (activity instanceof AppCompatActivity) {
+            this.host = (AppCompatActivity) activity;
         }
     }
 
@@ -202,18 +205,18 @@ public class KnownBeaconsFragment extends Fragment implements android.support.v7
     }
 
     @Override
-    public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         mode.getMenuInflater().inflate(R.menu.known_beacons_action_menu, menu);
         return true;
     }
 
     @Override
-    public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         return false;
     }
 
     @Override
-    public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         // Only remove_selected is handled. An empty or null selection returns false and deletes
         // nothing.
         boolean handled = false;
@@ -231,7 +234,7 @@ public class KnownBeaconsFragment extends Fragment implements android.support.v7
     }
 
     @Override
-    public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
+    public void onDestroyActionMode(ActionMode mode) {
         // Drops the selection so no rows stay marked once this callback runs.
         adapter.clearSelection();
     }
@@ -321,7 +324,7 @@ public class KnownBeaconsFragment extends Fragment implements android.support.v7
             case R.id.edit_name:
                 final EditText input = new EditText(getActivity());
                 input.setText(beacon.getName());
-                new android.support.v7.app.AlertDialog.Builder(getActivity())
+                new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.alert_beacon_name_title)
                         .setView(input)
                         .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
@@ -361,7 +364,7 @@ public class KnownBeaconsFragment extends Fragment implements android.support.v7
             case R.id.edit_tx:
                 final EditText txInput = new EditText(getActivity());
                 txInput.setText(String.valueOf(beacon.getTxPower()));
-                new android.support.v7.app.AlertDialog.Builder(getActivity())
+                new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.alert_tx_editor_title)
                         .setView(txInput)
                         .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
@@ -402,7 +405,7 @@ public class KnownBeaconsFragment extends Fragment implements android.support.v7
             case R.id.edit_comment:
                 final EditText commentInput = new EditText(getActivity());
                 commentInput.setText(beacon.getComment());
-                new android.support.v7.app.AlertDialog.Builder(getActivity())
+                new AlertDialog.Builder(getActivity())
                         .setTitle("Type a comment")
                         .setView(commentInput)
                         .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
@@ -426,7 +429,7 @@ public class KnownBeaconsFragment extends Fragment implements android.support.v7
                 handled = true;
                 break;
             case R.id.remove:
-                new android.support.v7.app.AlertDialog.Builder(getActivity())
+                new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.alert_delete_beacon_title)
                         .setMessage(R.string.alert_delete_beacon_msg)
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -459,7 +462,7 @@ public class KnownBeaconsFragment extends Fragment implements android.support.v7
         return handled;
     }
 
-    private android.support.v7.app.AlertDialog dialog;
+    private AlertDialog dialog;
     private TextView eventsView;
 
     private void makeSnapshot(final Beacon beacon) {
@@ -468,7 +471,7 @@ public class KnownBeaconsFragment extends Fragment implements android.support.v7
         ScanService.ScanIntents.startSingleSnapshot(getActivity(), beacon.mac);
         ProgressBar progressBar = new ProgressBar(getActivity(), null, android.R.attr.progressBarStyleLarge);
         progressBar.setId(R.id.progressBar);
-        dialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
+        dialog = new AlertDialog.Builder(getActivity())
                 .setTitle("Making a snapshot")
                 .setMessage("Please, wait or press Stop to cancel")
                 .setView(progressBar)
@@ -490,7 +493,7 @@ public class KnownBeaconsFragment extends Fragment implements android.support.v7
         ScanService.ScanIntents.startSingleTracking(getActivity(), beacon.mac);
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_single_tracking, null, false);
         eventsView = (TextView) view.findViewById(R.id.events);
-        dialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
+        dialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.tracking)
                 .setMessage(R.string.tracking_process_msg)
                 .setView(view)

@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -43,7 +45,7 @@ import java.util.Locale;
 @Title(text = "Sessions")
 public class SessionsFragment extends Fragment implements ActionMode.Callback {
 
-    private android.support.v7.app.AppCompatActivity activity;
+    private AppCompatActivity activity;
 
     private SessionsAdapter adapter;
     private RecyclerView recyclerView;
@@ -164,16 +166,16 @@ public class SessionsFragment extends Fragment implements ActionMode.Callback {
         super.onAttach(context);
         // The activity reference is kept only when the context is of this type. startActionMode
         // depends on it being set.
-        if (context instanceof android.support.v7.app.AppCompatActivity) {
-            activity = (android.support.v7.app.AppCompatActivity) context;
+        if (context instanceof AppCompatActivity) {
+            activity = (AppCompatActivity) context;
         }
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (activity instanceof android.support.v7.app.AppCompatActivity) {
-            this.activity = (android.support.v7.app.AppCompatActivity) activity;
+        if (activity instanceof AppCompatActivity) {
+            this.activity = (AppCompatActivity) activity;
         }
     }
 
@@ -198,7 +200,7 @@ public class SessionsFragment extends Fragment implements ActionMode.Callback {
         switch (item.getItemId()) {
             case R.id.remove_selected:
                 //show confirm dialog
-                new android.support.v7.app.AlertDialog.Builder(ThemeHelper.getDialogTheme(getActivity()))
+                new AlertDialog.Builder(ThemeHelper.getDialogTheme(getActivity()))
                         .setTitle(R.string.alert_removing_title)
                         .setMessage(R.string.alert_removing_message)
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -238,7 +240,7 @@ public class SessionsFragment extends Fragment implements ActionMode.Callback {
                 final EditText editText = new EditText(getActivity());
                 editText.setText(session.getComment());
 
-                new android.support.v7.app.AlertDialog.Builder(getActivity())
+                new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.alert_type_comment)
                         .setView(editText)
                         .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
