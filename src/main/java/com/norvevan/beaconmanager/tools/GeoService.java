@@ -114,17 +114,17 @@ public class GeoService extends Service {
 
         private boolean readActive() {
             boolean result = false;
-            boolean hasPermission = false;
+            boolean acquired = false;
             try {
                 lock.acquire();
-                hasPermission = true;
+                acquired = true;
                 result = active;
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } finally {
                 // The permit is released only if acquire succeeded. An interrupted acquire holds
                 // nothing.
-                if (hasPermission) {
+                if (acquired) {
                     lock.release();
                 }
             }
@@ -164,17 +164,17 @@ public class GeoService extends Service {
 
         Location getLocation() {
             Location result = null;
-            boolean hasPermission = false;
+            boolean acquired = false;
             try {
                 lock.acquire();
-                hasPermission = true;
+                acquired = true;
                 // This returns the same object that onLocationChanged overwrites with set(), so
                 // callers see later changes.
                 result = this.lastLocation;
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } finally {
-                if (hasPermission) {
+                if (acquired) {
                     lock.release();
                 }
             }
@@ -184,10 +184,10 @@ public class GeoService extends Service {
 
         @Override
         public void onLocationChanged(Location location) {
-            boolean hasPermission = false;
+            boolean acquired = false;
             try {
                 lock.acquire();
-                hasPermission = true;
+                acquired = true;
                 if (location != null) {
                     if (lastLocation == null) {
                         // The first fix is stored by reference. Later accepted fixes are copied
@@ -211,7 +211,7 @@ public class GeoService extends Service {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } finally {
-                if (hasPermission) {
+                if (acquired) {
                     lock.release();
                 }
             }

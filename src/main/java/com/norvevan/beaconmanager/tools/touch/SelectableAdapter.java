@@ -72,7 +72,7 @@ public abstract class SelectableAdapter<I, VH extends SelectableAdapter.Selectab
 
     public List<I> getSelectedItems()
     {
-        List<I> temp = new ArrayList<>(selectedItems.size());
+        List<I> selected = new ArrayList<>(selectedItems.size());
         for (int i = 0; i < selectedItems.size(); ++i)
         {
             int key = selectedItems.keyAt(i);
@@ -82,11 +82,11 @@ public abstract class SelectableAdapter<I, VH extends SelectableAdapter.Selectab
                 I item = items.get(key);
                 if (item != null)
                 {
-                    temp.add(item);
+                    selected.add(item);
                 }
             }
         }
-        return temp;
+        return selected;
     }
 
     @Override
