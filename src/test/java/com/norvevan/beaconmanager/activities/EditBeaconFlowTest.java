@@ -28,7 +28,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: a nearby beacon is saved from the launcher's nearby page, then calibrated. */
+/** A nearby beacon is saved from the launcher's nearby page, then calibrated. */
 @RunWith(RobolectricTestRunner.class)
 public class EditBeaconFlowTest {
     @Before

@@ -28,7 +28,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4, 5, 9, 10, 11: the known beacons tab of the launcher and its row popup menu. */
+/** The known beacons tab of the launcher and its row popup menu. */
 @RunWith(RobolectricTestRunner.class)
 public class KnownBeaconsFragmentTest {
     private static final String IB = Fixtures.MAC_IBEACON, ED = Fixtures.MAC_EDDYSTONE;

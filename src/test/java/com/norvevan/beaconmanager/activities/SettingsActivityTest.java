@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 18 (settings, buy row) and 19 (ad banners), started from the launcher's options menu. */
+/** Settings, the buy row and the ad banners, started from the launcher's options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private static final int BUY_ROW = 2;

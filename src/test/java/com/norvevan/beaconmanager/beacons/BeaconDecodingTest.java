@@ -25,7 +25,7 @@ import java.util.Arrays;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: what the app reads out of iBeacon and Eddystone advertisements. */
+/** What the app reads out of iBeacon and Eddystone advertisements. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconDecodingTest {
 

@@ -57,7 +57,7 @@ public class GeoServiceTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** Job 7: tracking subscribes to location, its events carry the last fix, stop unsubscribes. */
+    /** Tracking subscribes to location, its events carry the last fix, stop unsubscribes. */
     @Test
     public void trackingEventsCarryTheLastFix() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

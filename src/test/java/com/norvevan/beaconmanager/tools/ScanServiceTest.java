@@ -67,7 +67,7 @@ public class ScanServiceTest {
         return activity;
     }
 
-    /** Job 2, and job 6's stop from the menu. */
+    /** Global tracking, and the stop from the menu. */
     @Test
     public void trackAllRecordsAnEventPerScanUntilStopped() {
         launch();
@@ -91,7 +91,6 @@ public class ScanServiceTest {
         assertFalse(ScanService.isRunning());
     }
 
-    /** Job 3. */
     @Test
     public void snapshotAllKeepsOneEventPerBeacon() {
         launch();
@@ -141,7 +140,7 @@ public class ScanServiceTest {
         assertEquals(ScanMode.DISABLED, askMode());
     }
 
-    /** Job 6: Bluetooth or location going off stops scanning; a start is refused while not ready. */
+    /** Bluetooth or location going off stops scanning; a start is refused while not ready. */
     @Test
     public void radioOrLocationOffStopsScanning() {
         launch();

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 20 (About), 21 (share the app) and 22 (report a problem), from the launcher's about item. */
+/** About, share the app and report a problem, from the launcher's about item. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutProgramActivityTest {
     private AboutProgramActivity about;

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 23: the feedback prompt the launcher offers at start while key_feedback is on. */
+/** The feedback prompt the launcher offers at start while key_feedback is on. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackPromptTest {
     @Before
